@@ -1,0 +1,59 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CMidlet extends MIDlet
+{
+	public static CMidlet instance;
+	private static GameCanvas canvas;
+	public static int startCount = 0;
+
+	public void startApp()
+	{
+		if (CMidlet.startCount == 0)
+		{
+			// First start shows the splash screen, which launches the game afterwards
+			new SplashCanvas(this).startThread();
+			CMidlet.startCount++;
+		}
+		else
+		{
+			// Resuming after a pause
+			this.showCanvas();
+		}
+	}
+
+	public void pauseApp()
+	{
+		this.notifyPaused();
+		CMidlet.canvas.hideNotify();
+	}
+
+	public void destroyApp(boolean forced)
+	{
+		this.notifyDestroyed();
+	}
+
+	public void initialize()
+	{
+		CMidlet.instance = this;
+		CMidlet.canvas = new GameCanvas();
+		Display.getDisplay(CMidlet.instance).setCurrent(CMidlet.canvas);
+		new Thread(CMidlet.canvas).start();
+	}
+
+	public void showCanvas()
+	{
+		Display.getDisplay(CMidlet.instance).setCurrent(CMidlet.canvas);
+		CMidlet.canvas.showNotify();
+	}
+
+	public void startGame()
+	{
+		this.initialize();
+	}
+
+	public void showGame()
+	{
+		this.showCanvas();
+	}
+}

@@ -1,0 +1,164 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Sprite {
+
+	SpriteFrames sheet;
+	private byte[] frames;
+	int seqIndex;
+	private int lastFrame;
+	int frameIndex;
+	private int frameTick;
+	boolean finished;
+	boolean mirrored;
+	int xFixed;
+	int yFixed;
+	int xOffsetFixed;
+	int yOffsetFixed;
+	int dxFixed;
+	int dyFixed;
+	int xPos;
+	int yPos;
+	int xOffset;
+	int yOffset;
+	private int dx;
+	short[] boundsA = new short[4];
+	short[] boundsB = new short[4];
+
+	public final void setSequence(int seq, int flags) {
+		if ((flags & 0x400) != 0 && seq == seqIndex) {
+			return;
+		}
+		seqIndex = seq;
+		frames = sheet.layers[seqIndex];
+		finished = false;
+		frameIndex = 0;
+		frameTick = -1;
+		lastFrame = frames.length - 1 >> 1;
+		int base = (frames[0] & 0xff) << 2;
+		if ((flags & 0x3) != 0) {
+			setXOffsetFixed(sheet.offsets[base]);
+			setYOffsetFixed(sheet.offsets[base + 1]);
+			short dxValue = sheet.offsets[base + 2];
+			short dyValue = sheet.offsets[base + 3];
+			short dxCopy = dxValue;
+			Sprite self = this;
+			self.dxFixed = dxCopy;
+			self.dyFixed = dyValue;
+			self.dx = self.dxFixed >> 8;
+		}
+		if ((flags & 0xc) != 0) {
+			updateBoxes();
+		}
+		if (mirrored) {
+			setMirrored(mirrored, flags & ~0x40c);
+		}
+	}
+
+	public final void setMirrored(boolean mirror, int flags) {
+		if (mirror == mirrored && (flags & 0x400) != 0) {
+			return;
+		}
+		mirrored = mirror;
+		if ((flags & 0xc) != 0) {
+			short oldA0 = boundsA[0];
+			short oldA2 = boundsA[2];
+			boundsA[0] = (short) ((xPos << 1) - oldA2);
+			boundsA[2] = (short) ((xPos << 1) - oldA0);
+			short oldB0 = boundsB[0];
+			short oldB2 = boundsB[2];
+			boundsB[0] = (short) ((xPos << 1) - oldB2);
+			boundsB[2] = (short) ((xPos << 1) - oldB0);
+		}
+		if ((flags & 0x3) != 0) {
+			xOffset = -xOffset;
+			xOffsetFixed = -xOffsetFixed;
+			dx = -dx;
+			dxFixed = -dxFixed;
+		}
+	}
+
+	public final void paintFrame(Graphics graphics, int x, int y) {
+		int frame = frames[1 + (frameIndex << 1)] & 0xff;
+		sheet.drawFrame(graphics, frame, x, y, mirrored);
+	}
+
+	public final void advanceFrame() {
+		int count = frames[2 + (frameIndex << 1)] & 0xff;
+		if (++frameTick >= count) {
+			if (++frameIndex >= lastFrame) {
+				frameIndex = 0;
+				finished = true;
+			}
+			frameTick = 0;
+		}
+	}
+
+	public final void drawAndAdvance(Graphics graphics, int offsetX, int offsetY) {
+		paintFrame(graphics, xPos + offsetX, yPos + offsetY);
+		updateBoxes();
+		advanceFrame();
+	}
+
+	private void updateBoxes() {
+		int frame = frames[1 + (frameIndex << 1)] & 0xff;
+		int boxA = (sheet.frames[frame][0] & 0xff) << 2;
+		int boxB = (sheet.frames[frame][1] & 0xff) << 2;
+		// Coordinates alternate x, y, x, y; x values are flipped when mirrored.
+		int horizontal = 1;
+		for (int k = 0; k < 4; k++) {
+			int origin = horizontal != 0 ? xPos : yPos;
+			if (horizontal != 0 && mirrored) {
+				boundsA[k] = (short) (-sheet.extraData[boxA + 2 - k] + origin);
+				boundsB[k] = (short) (-sheet.extraData[boxB + 2 - k] + origin);
+			} else {
+				boundsA[k] = (short) (sheet.extraData[boxA + k] + origin);
+				boundsB[k] = (short) (sheet.extraData[boxB + k] + origin);
+			}
+			horizontal = horizontal == 0 ? 1 : 0;
+		}
+	}
+
+	public final void setPositionPixels(int x, int y, boolean update) {
+		setPositionFixed(x << 8, y << 8, update);
+	}
+
+	public final void setPositionFixed(int x, int y, boolean update) {
+		xFixed = x;
+		yFixed = y;
+		xPos = xFixed >> 8;
+		yPos = yFixed >> 8;
+		if (update) {
+			updateBoxes();
+		}
+	}
+
+	public final void shiftPosition(int offsetX, int offsetY, boolean update) {
+		setPositionFixed(xFixed + offsetX, yFixed + offsetY, update);
+	}
+
+	public final void setXOffsetFixed(int value) {
+		xOffsetFixed = value;
+		xOffset = xOffsetFixed >> 8;
+	}
+
+	public final void setYOffsetFixed(int value) {
+		yOffsetFixed = value;
+		yOffset = yOffsetFixed >> 8;
+	}
+
+	public final void setXOffset(int value) {
+		setXOffsetFixed(value << 8);
+	}
+
+	public final void setYOffset(int value) {
+		setYOffsetFixed(value << 8);
+	}
+
+	public final void centerAt(int x, int y) {
+		setPositionPixels(xPos - (boundsA[0] + boundsA[2] >> 1) + x, yPos - (boundsA[1] + boundsA[3] >> 1) + y, true);
+	}
+
+	public final void toggleMirror() {
+		setMirrored(!mirrored, 0xf);
+	}
+}

@@ -1,0 +1,217 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileMap {
+
+	private static int tileCount;
+	private static byte[][] tileData;
+	private static byte[] tileIds;
+	private static short[] tileSizes;
+	private static int[][] tileFlags;
+	private static int mapWidth;
+	private static int mapHeight;
+	static int maxTileWidth;
+	static int maxTileHeight;
+	static boolean needsRedraw;
+	static int cameraX;
+	static int cameraY;
+	static int viewWidth;
+	static int viewHeight;
+	static int cacheX0;
+	static int cacheY0;
+	static int cacheX1;
+	static int cacheY1;
+	private static int viewRight;
+	private static int viewBottom;
+	private static int scrollMaxX;
+	private static int scrollMaxY;
+	private static int clampMinX;
+	private static int clampMaxX;
+	private static int clampMinY;
+	private static int clampMaxY;
+	static int shakeTimer;
+	static int shakeDuration;
+	static WidgetNode objectManager;
+	static Image screenImage;
+	static Graphics screenGraphics;
+	static int cullLeft;
+	static int cullTop;
+	static int tileCols;
+	static int tileRows;
+	static boolean flipTile;
+	static boolean hasFocusTarget;
+	static int focusTarget;
+	private static boolean frozen;
+
+	public static void setFocusTarget(int target) {
+		hasFocusTarget = true;
+		focusTarget = target;
+	}
+
+	public static void updateCamera(int x, int y) {
+		int targetX = x - (viewWidth >> 1);
+		int targetY = y - (viewHeight >> 1);
+		int camX = targetX;
+		if (!frozen) {
+			if (camX < clampMinX) {
+				camX = clampMinX;
+			} else if (camX > clampMaxX) {
+				camX = clampMaxX;
+			}
+			if (targetY < clampMinY) {
+				targetY = clampMinY;
+			} else if (targetY > clampMaxY) {
+				targetY = clampMaxY;
+			}
+			if (shakeTimer > 0) {
+				// Move gradually from the previous camera position towards the target.
+				int remaining = shakeDuration - --shakeTimer;
+				camX = (camX - cameraX) * remaining / shakeDuration + cameraX;
+				targetY = (targetY - cameraY) * remaining / shakeDuration + cameraY;
+				int inside = 0;
+				if (camX < 0) {
+					camX = 0;
+				} else if (camX > scrollMaxX) {
+					camX = scrollMaxX;
+				} else {
+					inside++;
+				}
+				if (targetY < 0) {
+					targetY = 0;
+				} else if (targetY > scrollMaxY) {
+					targetY = scrollMaxY;
+				} else {
+					inside++;
+				}
+				if (inside == 0) {
+					shakeTimer = 0;
+				}
+			}
+			cameraX = camX;
+			cameraY = targetY;
+			viewRight = cameraX + viewWidth;
+			viewBottom = cameraY + viewHeight;
+		}
+	}
+
+	public static void setCameraBounds(int left, int top, int right, int bottom, int extra) {
+		clampMinX = Math.min(scrollMaxX, Math.max(left, 0));
+		clampMinY = Math.min(scrollMaxY, Math.max(top, 0));
+		clampMaxX = Math.min(right - viewWidth, scrollMaxX);
+		clampMaxY = Math.min(bottom - viewHeight, scrollMaxY);
+		shakeTimer = 0;
+	}
+
+	public static void resetCamera() {
+		setCameraBounds(0, 0, scrollMaxX + viewWidth, scrollMaxY + viewHeight, 0);
+	}
+
+	public static void load(DataInputStream stream) throws IOException {
+		tileIds = new byte[tileCount = stream.readByte()];
+		tileSizes = new short[tileCount << 1];
+		tileData = new byte[tileCount][];
+		tileFlags = new int[tileCount][];
+		maxTileWidth = 0;
+		maxTileHeight = 0;
+		for (int i = 0; i < tileCount; i++) {
+			tileIds[i] = stream.readByte();
+			Game.loadImage(tileIds[i] & 0xff);
+			short width = stream.readShort();
+			short height = stream.readShort();
+			if (width > maxTileWidth) {
+				maxTileWidth = width;
+			}
+			if (height > maxTileHeight) {
+				maxTileHeight = height;
+			}
+			tileSizes[i << 1] = (short) width;
+			tileSizes[(i << 1) + 1] = (short) height;
+			tileData[i] = new byte[width * height];
+			stream.read(tileData[i]);
+			int flagCount = stream.readInt();
+			tileFlags[i] = new int[flagCount];
+			for (int j = 0; j < flagCount; j++) {
+				tileFlags[i][j] = stream.readInt();
+			}
+		}
+		mapWidth = maxTileWidth << 4;
+		mapHeight = maxTileHeight << 4;
+		scrollMaxX = mapWidth - viewWidth;
+		scrollMaxY = mapHeight - viewHeight;
+		WidgetNode.readTable(stream);
+	}
+
+	public static void reset() {
+		int unused = 0;
+		frozen = false;
+		resetCamera();
+		WidgetNode.updateAll();
+		WidgetNode.updateBoxes();
+		WidgetNode.markFlagged();
+		hasFocusTarget = false;
+		shakeTimer = 0;
+		needsRedraw = true;
+		GameActor.scriptRunning = false;
+		cacheX0 = -100;
+		cacheY0 = -100;
+		cacheX1 = -100;
+		cacheY1 = -100;
+	}
+
+	public static void unload() {
+		for (int i = 0; i < tileCount; i++) {
+			Game.unloadImage(tileIds[i] & 0xff);
+			tileData[i] = null;
+			tileFlags[i] = null;
+		}
+		tileIds = null;
+		tileSizes = null;
+		tileData = null;
+		tileFlags = null;
+		for (int i = 0; i < Game.imageCount; i++) {
+			if (Geometry.isBitSet(Game.imageFlags, i * Game.levelCount + Game.currentLevel)) {
+				Game.unloadImage(i);
+			}
+		}
+		System.gc();
+	}
+
+	public static int tileAt(int layer, int x, int y) {
+		if (x >= 0 && y >= 0 && x < tileSizes[layer << 1] && y < tileSizes[(layer << 1) + 1]) {
+			int tileIndex;
+			int bitIndex = (tileIndex = tileSizes[layer << 1] * y + x) << 1;
+			flipTile = Geometry.isBitSet(tileFlags[layer], bitIndex);
+			return tileData[layer][tileIndex] & 0xff;
+		}
+		flipTile = false;
+		return 10;
+	}
+
+	public static void drawTiles(int col, int row) {
+		int px = (col % tileCols) << 4;
+		int py = (row % tileRows) << 4;
+		for (int layer = 1; layer < tileCount; layer++) {
+			int tile;
+			if ((tile = tileAt(layer, col, row)) != 255) {
+				Image image = Game.images[tileIds[layer] & 0xff];
+				int srcY = (tile >> 4) << 4;
+				int srcX = (tile & 0xf) << 4;
+				int flip = 0;
+				if (flipTile) {
+					flip = 2;
+				}
+				screenGraphics.drawRegion(image, srcX, srcY, 16, 16, flip, px, py, 20);
+			}
+		}
+	}
+
+	public static boolean overlapsView(short[] rect, int offset) {
+		if (cameraX <= rect[offset + 2] && viewRight >= rect[offset] && cameraY <= rect[offset + 3] && viewBottom >= rect[offset + 1]) {
+			return true;
+		}
+		return false;
+	}
+}
