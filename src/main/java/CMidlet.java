@@ -37,13 +37,14 @@ public class CMidlet extends MIDlet
 	{
 		CMidlet.instance = this;
 		CMidlet.canvas = new GameCanvas();
-		Display.getDisplay(CMidlet.instance).setCurrent(CMidlet.canvas);
+		CMidlet.canvas.setFullScreenMode(true);
 		new Thread(CMidlet.canvas).start();
 	}
 
 	public void showCanvas()
 	{
-		Display.getDisplay(CMidlet.instance).setCurrent(CMidlet.canvas);
+		if (Display.getDisplay(CMidlet.instance).getCurrent() != CMidlet.canvas)
+			Display.getDisplay(CMidlet.instance).setCurrent(CMidlet.canvas);
 		CMidlet.canvas.showNotify();
 	}
 

@@ -455,9 +455,9 @@ public final class Game {
                             gfx = gfx3;
                             widget = (WidgetNode) sprite;
                             sprite.drawAndAdvance(gfx, 0, 0);
-                            if (li.healthLevel > 0) {
+                            if (li.lives > 0) {
                                 short fullWidth = screenObject.boundsA[2];
-                                screenObject.boundsA[2] = (short) ((fullWidth - screenObject.boundsA[0]) * li.healthLevel / 10);
+                                screenObject.boundsA[2] = (short) ((fullWidth - screenObject.boundsA[0]) * li.lives / 10);
                                 screenObject.sheet.drawBarsShort(gfx3, 1, screenObject.boundsA, true, false, true);
                                 screenObject.boundsA[2] = (short) fullWidth;
                             }

@@ -1159,8 +1159,8 @@ public final class GameActor extends WidgetNode
 							linkedActor.setFacing( mirrored, 15 );
 							hitCount = player.xPos - linkedActor.xPos << 8;
 							prevOp = player.yPos - linkedActor.yPos << 8;
-							linkedActor.setDeltaX( hitCount / 13 );
-							linkedActor.setDeltaY( ( prevOp - ( 169 * linkedActor.gravity >> 1 ) ) / 13 );
+							linkedActor.setXOffsetFixed( hitCount / 13 );
+							linkedActor.setYOffsetFixed( ( prevOp - ( 169 * linkedActor.dyFixed >> 1 ) ) / 13 );
 							linkedActor = null;
 						}
 						if( Geometry.rectsOverlap( boundsA, player.boundsA ) )
@@ -1243,7 +1243,7 @@ public final class GameActor extends WidgetNode
 						}
 						if( finished && kind == 2 )
 						{
-							this.requestState( 3, 15 );
+							this.setSequence( 3, 15 );
 						}
 						break;
 					case 3:
@@ -1261,7 +1261,7 @@ public final class GameActor extends WidgetNode
 						}
 						else if( stateTimer > 15 )
 						{
-							requestState( 9, 15 );
+							setSequence( 9, 15 );
 						}
 						break;
 					case 4:
@@ -1614,7 +1614,7 @@ public final class GameActor extends WidgetNode
 				mirrored = !mirrored;
 			}
 			subState = ( ns );
-			requestState( nk, ( flags & BHA_CHAIN1 ) == 0 ? 15 : 12 );
+			setSequence( nk, ( flags & BHA_CHAIN1 ) == 0 ? 15 : 12 );
 		}
 		else if( toggleFacing)
 		{
@@ -2215,9 +2215,9 @@ public final class GameActor extends WidgetNode
 			speed = -speed;
 		}
 		// 设置水平移动速度
-		this.setDeltaX( Geometry.cosScaled( speed << 8, angle ) );
+		this.setXOffsetFixed( Geometry.cosScaled( speed << 8, angle ) );
 		// 设置垂直移动速度
-		this.setDeltaY( Geometry.sinScaled( speed << 8, angle ) );
+		this.setYOffsetFixed( Geometry.sinScaled( speed << 8, angle ) );
 	}
 
 }

@@ -72,7 +72,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				Graphics copy = graphics;
 				GameCanvas self = this;
-				setFullScreenMode(true);
 				font = copy.getFont();
 				int platformIndex = 0;
 				String platform = null;

@@ -35,7 +35,7 @@ public final class Geometry {
 		return false;
 	}
 
-	static boolean rectsOverlapStrict(short[] rectA, short[] rectB) {
+	static boolean rectsIntersect(short[] rectA, short[] rectB) {
 		if (rectA[0] == rectA[2] || rectB[0] == rectB[2]) {
 			return false;
 		}
@@ -77,7 +77,7 @@ public final class Geometry {
 		return false;
 	}
 
-	static boolean rectContainsRect(short[] outer, short[] inner) {
+	static boolean rectContains(short[] outer, short[] inner) {
 		if (outer[2] >= inner[2] && outer[0] <= inner[0] && outer[1] <= inner[1] && outer[3] >= inner[3]) {
 			return true;
 		}
@@ -92,7 +92,7 @@ public final class Geometry {
 	}
 
 	// Approximates sqrt(x*x + y*y) from the sum of |x| and |y| and the smaller of the two.
-	static int approxHypot(int x, int y) {
+	static int distance(int x, int y) {
 		if (x < 0) {
 			x = -x;
 		}

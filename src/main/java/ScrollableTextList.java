@@ -321,10 +321,10 @@ public final class ScrollableTextList
 			box[3] = this.height;
 			box[4] = 0;
 			box[5] = this.height - 8;
-			Game.screenObject.frames.drawSlot(graphics, box, Game.layouts[2], 0, 3, null, box, false, false);
+			Game.screenObject.sheet.drawSlot(graphics, box, Game.layouts[2], 0, 3, null, box, false, false);
 			// Move the thumb along the track
 			box[1] += this.scrollOffset * box[3] / this.maxScroll;
-			Game.screenObject.frames.drawAnchored(graphics, Game.layouts[2][3], box, 17, null);
+			Game.screenObject.sheet.drawAnchored(graphics, Game.layouts[2][3], box, 17, null);
 		}
 	}
 

@@ -69,7 +69,7 @@ public class SplashCanvas extends Canvas implements Runnable
 		SplashCanvas.decodedKeys[19] = -827029525;
 		final String[] decoded = new String[3];
 		// Each entry is XOR-decoded with a repeating five-value key
-		char[] chars = "".toCharArray();
+		char[] chars = "\u0000\u001dZ!\u0019G".toCharArray();
 		for (int i = 0; i < chars.length; ++i)
 		{
 			int key;
@@ -106,7 +106,7 @@ public class SplashCanvas extends Canvas implements Runnable
 		String string = new String(chars);
 		System.out.println("good");
 		decoded[0] = string;
-		chars = "".toCharArray();
+		chars = "b\u0015\u0004?e\u0008\u001eU".toCharArray();
 		for (int i = 0; i < chars.length; ++i)
 		{
 			int key;
@@ -143,7 +143,7 @@ public class SplashCanvas extends Canvas implements Runnable
 		string = new String(chars);
 		System.out.println("good");
 		decoded[1] = string;
-		chars = "".toCharArray();
+		chars = "g\u0018\u0005>b\u000e\u0016Q".toCharArray();
 		for (int i = 0; i < chars.length; ++i)
 		{
 			int key;
@@ -454,6 +454,11 @@ public class SplashCanvas extends Canvas implements Runnable
 				{
 					this.elapsedMs += this.frameDelayMs;
 				}
+			}
+			else
+			{
+				// Let the display's change reach this thread
+				Thread.yield();
 			}
 		}
 		// Called when the splash duration has elapsed

@@ -4,7 +4,7 @@ public class Sprite {
 
 	SpriteFrames sheet;
 	private byte[] frames;
-	int seqIndex;
+	int kind;
 	private int lastFrame;
 	int frameIndex;
 	private int frameTick;
@@ -18,18 +18,18 @@ public class Sprite {
 	int dyFixed;
 	int xPos;
 	int yPos;
-	int xOffset;
-	int yOffset;
+	int velocityX;
+	int velocityY;
 	private int dx;
 	short[] boundsA = new short[4];
 	short[] boundsB = new short[4];
 
 	public final void setSequence(int seq, int flags) {
-		if ((flags & 0x400) != 0 && seq == seqIndex) {
+		if ((flags & 0x400) != 0 && seq == kind) {
 			return;
 		}
-		seqIndex = seq;
-		frames = sheet.layers[seqIndex];
+		kind = seq;
+		frames = sheet.layers[kind];
 		finished = false;
 		frameIndex = 0;
 		frameTick = -1;
@@ -50,11 +50,11 @@ public class Sprite {
 			updateBoxes();
 		}
 		if (mirrored) {
-			setMirrored(mirrored, flags & ~0x40c);
+			setFacing(mirrored, flags & ~0x40c);
 		}
 	}
 
-	public final void setMirrored(boolean mirror, int flags) {
+	public final void setFacing(boolean mirror, int flags) {
 		if (mirror == mirrored && (flags & 0x400) != 0) {
 			return;
 		}
@@ -70,7 +70,7 @@ public class Sprite {
 			boundsB[2] = (short) ((xPos << 1) - oldB0);
 		}
 		if ((flags & 0x3) != 0) {
-			xOffset = -xOffset;
+			velocityX = -velocityX;
 			xOffsetFixed = -xOffsetFixed;
 			dx = -dx;
 			dxFixed = -dxFixed;
@@ -138,19 +138,19 @@ public class Sprite {
 
 	public final void setXOffsetFixed(int value) {
 		xOffsetFixed = value;
-		xOffset = xOffsetFixed >> 8;
+		velocityX = xOffsetFixed >> 8;
 	}
 
 	public final void setYOffsetFixed(int value) {
 		yOffsetFixed = value;
-		yOffset = yOffsetFixed >> 8;
+		velocityY = yOffsetFixed >> 8;
 	}
 
-	public final void setXOffset(int value) {
+	public final void setVelocityX(int value) {
 		setXOffsetFixed(value << 8);
 	}
 
-	public final void setYOffset(int value) {
+	public final void setVelocityY(int value) {
 		setYOffsetFixed(value << 8);
 	}
 
@@ -158,7 +158,7 @@ public class Sprite {
 		setPositionPixels(xPos - (boundsA[0] + boundsA[2] >> 1) + x, yPos - (boundsA[1] + boundsA[3] >> 1) + y, true);
 	}
 
-	public final void toggleMirror() {
-		setMirrored(!mirrored, 0xf);
+	public final void turnAround() {
+		setFacing(!mirrored, 0xf);
 	}
 }

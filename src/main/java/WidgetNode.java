@@ -287,7 +287,7 @@ public abstract class WidgetNode extends Sprite {
     this.needsLayout = true;
   }
 
-  public final void pin() {
+  public final void activate() {
     this.state = 3;
   }
 
@@ -358,7 +358,7 @@ public abstract class WidgetNode extends Sprite {
   }
 
   public final void setDepth(int threshold) {
-    this.setMirrored(this.xPos > threshold, 1039);
+    this.setFacing(this.xPos > threshold, 1039);
   }
 
   public final boolean matchesDepth(int threshold) {
@@ -554,7 +554,7 @@ public abstract class WidgetNode extends Sprite {
       }
       this.deltaX = this.movedBox[xIdx] - this.boundsA[xIdx];
       this.deltaY = this.movedBox[yIdx] - this.boundsA[yIdx];
-      if (this.yOffset >= 0) {
+      if (this.velocityY >= 0) {
         int probeX = this.xPos + this.deltaX;
         int probeY = this.yPos + this.deltaY;
         int px = probeX;
@@ -625,8 +625,8 @@ public abstract class WidgetNode extends Sprite {
     int savedX = this.xOffsetFixed;
     int savedY = this.yOffsetFixed;
     this.setPositionPixels(x, y, true);
-    this.setXOffset(0);
-    this.setYOffset(yOff);
+    this.setVelocityX(0);
+    this.setVelocityY(yOff);
     this.resolveMovement();
     this.deltaX += this.xFixed & -256;
     this.deltaY += this.yFixed & -256;
