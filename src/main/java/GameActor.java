@@ -1237,6 +1237,7 @@ public final class GameActor extends WidgetNode
 						{
 							GameActor spawned = ( GameActor )create( 24, 8, ( 0 ), 0 );
 							spawned.absolute = ( true );
+							spawned.slidable = ( true );
 							spawned.teleport( player.xPos, player.yPos, 0, 500, null );
 							spawned.absolute = ( false );
 							spawned.linkedActor = ( this );
