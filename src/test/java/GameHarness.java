@@ -5,6 +5,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -21,7 +23,20 @@ final class GameHarness {
 	/** Starts the MIDlet and waits for the "enable sound?" question (state 15). */
 	static void start() {
 		Headless.main(new String[] {"CMidlet"});
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
+		awaitStart();
+	}
+
+	/** Starts the MIDlet again keeping the record stores of the last run, as a phone keeps them. */
+	static void restart() {
+		RecordStoreManager records = MIDletBridge.getRecordStoreManager();
+		Headless.main(new String[] {"CMidlet"});
+		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(records);
+		awaitStart();
+	}
+
+	private static void awaitStart() {
+		MIDlet last = midlet;
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != last
 				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CMidlet"), 10000);
 		midlet = MIDletBridge.getCurrentMIDlet();
 		waitForState(15, 20000);
@@ -93,6 +108,19 @@ final class GameHarness {
 		} catch (AssertionError e) {
 			throw new AssertionError("state " + state() + ", expected " + state);
 		}
+		awaitFrames(1);
+	}
+
+	/** Waits (2 s at most) until the game has drawn n more frames: a state change ends by clearing the keys,
+	 *  and a key must be held over a frame to be seen, however slowly the frames come. */
+	static void awaitFrames(int n) {
+		for (int i = 0; i < n; i++) {
+			Object seen = get("Game", "frameCounter");
+			long end = System.currentTimeMillis() + 2000;
+			while (seen.equals(get("Game", "frameCounter")) && System.currentTimeMillis() < end) {
+				sleep(5);
+			}
+		}
 	}
 
 	static DisplayAccess display() {
@@ -107,8 +135,9 @@ final class GameHarness {
 	static void hold(int key, long millis) {
 		display().keyPressed(key);
 		sleep(millis);
+		awaitFrames(2);
 		display().keyReleased(key);
-		sleep(100);
+		awaitFrames(1);
 	}
 
 	static void tap(int x, int y) {

@@ -1,0 +1,289 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Jobs 7, 8, 11, 12, 13 (intro and loading, play, pause menu, level complete, game over) and the rules under them,
+ * played with keys in level 0: start x 136 on ground y 384; embers (hurting) x 64-80 and spikes (deadly) x 0-64 to
+ * the left; coins x 160, 176, checkpoint x 200, health x 240; ledge block x 352-416 (top y 288); exit x 648.
+ */
+public class PlayTest {
+
+	static final int UP = GameHarness.UP, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE;
+
+	static Object player() {
+		return GameHarness.get("GameActor", "player");
+	}
+
+	static int p(String field) {
+		return (Integer) GameHarness.get(player(), field);
+	}
+
+	static int coins() {
+		return ((int[]) GameHarness.get("GameActor", "counters"))[0];
+	}
+
+	static int warp() {
+		return (Integer) GameHarness.get("GameActor", "warpTarget");
+	}
+
+	static int camera(String axis) {
+		return (Integer) GameHarness.get("TileMap", "camera" + axis);
+	}
+
+	/** Start from the main menu: the intro of level 0, then the loading screen, then play. */
+	static void playLevel0() {
+		GameHarness.startToMenu(false);
+		GameHarness.press(FIRE);
+		GameHarness.waitForState(14, 3000);
+		GameHarness.press(FIRE);
+		GameHarness.waitForState(7, 15000);
+	}
+
+	/** Holds the keys until the condition holds (or the time runs out), then lets them go. */
+	static void holdUntil(BooleanSupplier until, long millis, int... keys) {
+		for (int key : keys) {
+			GameHarness.display().keyPressed(key);
+		}
+		try {
+			GameHarness.waitFor(until, millis);
+		} finally {
+			for (int key : keys) {
+				GameHarness.display().keyReleased(key);
+			}
+			GameHarness.awaitFrames(2);
+		}
+	}
+
+	static void walkTo(int x) {
+		boolean right = x > p("xPos");
+		holdUntil(() -> right ? p("xPos") >= x : p("xPos") <= x, 15000, right ? RIGHT : LEFT);
+	}
+
+	/** Jumps up and towards the key's side, holding both until the player stands again. */
+	static void jump(int key) {
+		holdUntil(() -> p("subState") == 2, 2000, UP, key);
+		holdUntil(() -> p("subState") != 2, 3000, key);
+	}
+
+	/** The health bar's length on the screen: the pixels of its colour in a row through the HUD's bar box. */
+	static int healthBarPixels() {
+		GameHarness.sleep(200);
+		short[] box = (short[]) GameHarness.get(GameHarness.get("Game", "screenObject"), "boundsA");
+		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+				.getDisplayImage()).getImage();
+		int n = 0;
+		for (int x = 0; x < 88; x++) {
+			n += screen.getRGB(x, box[1] + 1) == screen.getRGB(box[0] + 1, box[1] + 1) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void levelIntroThenLoadingBarThenPlay() {
+		GameHarness.startToMenu(false);
+		GameHarness.press(FIRE);
+		GameHarness.waitForState(14, 3000);
+		assertEquals(0, GameHarness.get("Game", "currentLevel"));
+		GameHarness.press(FIRE);
+		GameHarness.waitForState(5, 3000);
+		int early = (Integer) GameHarness.get("Game", "frameCounter");
+		GameHarness.sleep(300);
+		assertTrue((Integer) GameHarness.get("Game", "frameCounter") > early);
+		GameHarness.waitForState(7, 15000);
+		assertEquals(136, p("xPos"));
+		assertEquals(384, p("yPos"));
+		assertEquals(10, p("lives"));
+	}
+
+	@Test
+	public void playCameraFollowsThePlayerAndTheHudShowsHealthAndCoins() {
+		playLevel0();
+		int fullBar = healthBarPixels();
+		walkTo(300);
+		assertEquals(p("xPos") - 88, camera("X"));
+		assertEquals(384 + 30 - 220, camera("Y"));
+		assertEquals(2, coins());
+		holdUntil(() -> p("lives") == 9, 5000, LEFT);
+		int bar = healthBarPixels();
+		assertTrue(fullBar + " -> " + bar, bar < fullBar);
+		assertEquals(Math.max(0, p("xPos") - 88), camera("X"));
+	}
+
+	@Test
+	public void pauseMenuContinuesRestartsTogglesSoundShowsHelpAndLeavesAfterTheQuestion() {
+		playLevel0();
+		walkTo(180);
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		GameHarness.waitForState(8, 2000);
+		GameHarness.press(FIRE);
+		GameHarness.waitForState(7, 2000);
+		assertTrue(p("xPos") >= 180);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(8, 2000);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(FIRE);
+		GameHarness.waitForState(7, 2000);
+		assertEquals(136, p("xPos"));
+		boolean sound = (Boolean) GameHarness.get("Game", "soundEnabled");
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		GameHarness.waitForState(8, 2000);
+		for (int i = 0; i < 3; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.press(FIRE);
+		GameHarness.waitFor(() -> (Boolean) GameHarness.get("Game", "soundEnabled") != sound, 2000);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(FIRE);
+		GameHarness.waitForState(9, 2000);
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		GameHarness.waitForState(8, 2000);
+		for (int answer : new int[] {GameHarness.SOFT_RIGHT, GameHarness.SOFT_LEFT}) {
+			GameHarness.press(GameHarness.DOWN);
+			GameHarness.press(GameHarness.DOWN);
+			GameHarness.press(FIRE);
+			GameHarness.waitForState(16, 2000);
+			GameHarness.press(answer);
+		}
+		GameHarness.waitForState(4, 2000);
+	}
+
+	@Test
+	public void reachingTheExitCompletesTheLevelSavesProgressAndNextStartsLevel1() throws Exception {
+		playLevel0();
+		holdUntil(() -> GameHarness.state() == 11, 20000, RIGHT);
+		RecordStore store = RecordStore.openRecordStore("pk1", false);
+		assertEquals(0, store.getRecord(1)[0]);
+		store.closeRecordStore();
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(14, 2000);
+		assertEquals(1, GameHarness.get("Game", "currentLevel"));
+		GameHarness.press(FIRE);
+		GameHarness.waitForState(7, 15000);
+		assertEquals(10, p("lives"));
+	}
+
+	@Test
+	public void progressIsReadBackAfterARestartAndTheLastLevelEndsTheGame() throws Exception {
+		GameHarness.start();
+		RecordStore store = RecordStore.openRecordStore("pk1", true);
+		store.addRecord(new byte[] {6}, 0, 1);
+		store.closeRecordStore();
+		GameHarness.restart();
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		GameHarness.waitForState(4, 5000);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(FIRE);
+		GameHarness.waitForState(6, 2000);
+		assertEquals(8, GameHarness.get("Game", "menuSize"));
+		for (int i = 0; i < 7; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.press(FIRE);
+		GameHarness.waitForState(14, 2000);
+		assertEquals(7, GameHarness.get("Game", "currentLevel"));
+		GameHarness.press(FIRE);
+		GameHarness.waitForState(7, 15000);
+		holdUntil(() -> GameHarness.state() == 11, 30000, RIGHT);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		assertEquals(11, GameHarness.state());
+		store = RecordStore.openRecordStore("pk1", false);
+		assertEquals(7, store.getRecord(1)[0]);
+		store.closeRecordStore();
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		GameHarness.waitForState(4, 2000);
+	}
+
+	@Test
+	public void gameOverAfterTheDeathAnimationAsksAndNoReturnsToTheMenu() {
+		playLevel0();
+		jump(LEFT);
+		assertEquals(0, p("lives"));
+		assertEquals(7, p("kind"));
+		GameHarness.waitForState(12, 3000);
+		assertEquals(-1, warp());
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		GameHarness.waitForState(4, 2000);
+	}
+
+	@Test
+	public void aTouchedCheckpointIsWhereTheRetryStarts() {
+		playLevel0();
+		walkTo(196);
+		assertEquals(3, warp());
+		jump(LEFT);
+		GameHarness.waitForState(12, 3000);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitForState(7, 2000);
+		assertEquals(200, p("xPos"));
+		assertEquals(384, p("yPos"));
+		assertEquals(10, p("lives"));
+	}
+
+	@Test
+	public void embersHurtAndKnockBackSpikesKillAtFullHealth() {
+		playLevel0();
+		walkTo(80);
+		holdUntil(() -> p("lives") < 10, 3000, LEFT);
+		assertEquals(9, p("lives"));
+		assertEquals(8, p("kind"));
+		int hitAt = p("xPos");
+		GameHarness.waitFor(() -> p("subState") == 0, 2000);
+		assertTrue(p("xPos") > hitAt);
+		walkTo(180);
+		GameHarness.waitFor(() -> p("lives") == 9, 100);
+		jump(LEFT);
+		assertEquals(0, p("lives"));
+		GameHarness.waitForState(12, 3000);
+	}
+
+	@Test
+	public void coinsCountOnceEachAndTheHealthPickupRefills() {
+		playLevel0();
+		walkTo(80);
+		holdUntil(() -> p("lives") < 10, 3000, LEFT);
+		GameHarness.waitFor(() -> p("subState") == 0, 2000);
+		walkTo(190);
+		assertEquals(2, coins());
+		assertEquals(9, p("lives"));
+		walkTo(250);
+		assertEquals(10, p("lives"));
+		walkTo(150);
+		assertEquals(2, coins());
+	}
+
+	@Test
+	public void playerWalksTurnsJumpsAttacksAndClimbsALedge() {
+		playLevel0();
+		GameHarness.display().keyPressed(RIGHT);
+		GameHarness.waitFor(() -> p("subState") == 1 && p("kind") == 1, 2000);
+		int x = p("xPos");
+		GameHarness.sleep(300);
+		GameHarness.display().keyReleased(RIGHT);
+		assertTrue(p("xPos") >= x + 12);
+		GameHarness.sleep(150);
+		holdUntil(() -> (Boolean) GameHarness.get(player(), "mirrored"), 2000, LEFT);
+		GameHarness.waitFor(() -> p("subState") == 0, 2000);
+		holdUntil(() -> p("yPos") < 340, 2000, UP);
+		GameHarness.waitFor(() -> p("subState") == 0 && p("yPos") == 384, 3000);
+		GameHarness.display().keyPressed(FIRE);
+		GameHarness.waitFor(() -> p("kind") == 5 && ((short[]) GameHarness.get(player(), "boundsB"))[2] < p("xPos"), 2000);
+		GameHarness.display().keyReleased(FIRE);
+		walkTo(330);
+		holdUntil(() -> p("subState") == 4, 2000, UP, RIGHT);
+		assertEquals(352 - 6, p("xPos"));
+		assertEquals(288 + 28, p("yPos"));
+		GameHarness.press(UP);
+		GameHarness.waitFor(() -> p("subState") == 0, 2000);
+		assertEquals(288, p("yPos"));
+		assertTrue(p("xPos") > 352);
+	}
+}
