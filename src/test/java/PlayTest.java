@@ -261,7 +261,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void playerWalksTurnsJumpsAttacksAndClimbsALedge() {
+	public void playerWalksTurnsJumpsAttacksClimbsALedgeAndAnswersTouch() {
 		playLevel0();
 		GameHarness.display().keyPressed(RIGHT);
 		GameHarness.waitFor(() -> p("subState") == 1 && p("kind") == 1, 2000);
@@ -285,5 +285,21 @@ public class PlayTest {
 		GameHarness.waitFor(() -> p("subState") == 0, 2000);
 		assertEquals(288, p("yPos"));
 		assertTrue(p("xPos") > 352);
+		touchUntil(0, () -> p("kind") == 5);
+		GameHarness.waitFor(() -> p("subState") == 0, 2000);
+		int before = p("xPos");
+		touchUntil(40, () -> p("xPos") > before + 4);
+	}
+
+	/** Touches the screen at the player's body height, dx pixels beside it (0 = on the body), until the condition. */
+	static void touchUntil(int dx, BooleanSupplier until) {
+		int x = p("xPos") - camera("X") + dx, y = p("yPos") - camera("Y") - 14;
+		GameHarness.display().pointerPressed(x, y);
+		try {
+			GameHarness.waitFor(until, 2000);
+		} finally {
+			GameHarness.display().pointerReleased(x, y);
+			GameHarness.awaitFrames(2);
+		}
 	}
 }
