@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -134,10 +136,23 @@ final class GameHarness {
 
 	static void hold(int key, long millis) {
 		display().keyPressed(key);
+		flushEvents();
 		sleep(millis);
 		awaitFrames(2);
 		display().keyReleased(key);
+		flushEvents();
 		awaitFrames(1);
+	}
+
+	/** Waits until the key and pointer events sent so far have reached the canvas (the display's event queue). */
+	static void flushEvents() {
+		CountDownLatch done = new CountDownLatch(1);
+		display().getDisplay().callSerially(done::countDown);
+		try {
+			done.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	static void tap(int x, int y) {

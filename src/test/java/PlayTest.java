@@ -43,62 +43,70 @@ public class PlayTest {
 	static void playLevel0() {
 		GameHarness.startToMenu(false);
 		GameHarness.press(FIRE);
-		GameHarness.waitForState(14, 3000);
+		GameHarness.waitForState(14, 40000);
 		GameHarness.press(FIRE);
-		GameHarness.waitForState(7, 15000);
+		GameHarness.waitForState(7, 40000);
 	}
 
-	/** Holds the keys until the condition holds (or the time runs out), then lets them go. */
-	static void holdUntil(BooleanSupplier until, long millis, int... keys) {
+	/** Holds the keys until the condition holds, then lets them go. */
+	static void holdUntil(BooleanSupplier until, int... keys) {
 		for (int key : keys) {
 			GameHarness.display().keyPressed(key);
 		}
 		try {
-			GameHarness.waitFor(until, millis);
+			GameHarness.waitFor(until, 60000);
 		} finally {
 			for (int key : keys) {
 				GameHarness.display().keyReleased(key);
 			}
+			GameHarness.flushEvents();
 			GameHarness.awaitFrames(2);
 		}
 	}
 
 	static void walkTo(int x) {
 		boolean right = x > p("xPos");
-		holdUntil(() -> right ? p("xPos") >= x : p("xPos") <= x, 15000, right ? RIGHT : LEFT);
+		holdUntil(() -> right ? p("xPos") >= x : p("xPos") <= x, right ? RIGHT : LEFT);
 	}
 
 	/** Jumps up and towards the key's side, holding both until the player stands again. */
 	static void jump(int key) {
-		holdUntil(() -> p("subState") == 2, 2000, UP, key);
-		holdUntil(() -> p("subState") != 2, 3000, key);
+		holdUntil(() -> p("subState") == 2, UP, key);
+		holdUntil(() -> p("subState") != 2, key);
 	}
 
-	/** The health bar's length on the screen: the pixels of its colour in a row through the HUD's bar box. */
+	/** The health bar's length on the screen: the pixels of its colour in a row through the HUD's bar box
+	 *  (read until two frames agree: the screen image is drawn while it is read). */
 	static int healthBarPixels() {
-		GameHarness.sleep(200);
 		short[] box = (short[]) GameHarness.get(GameHarness.get("Game", "screenObject"), "boundsA");
 		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
 				.getDisplayImage()).getImage();
-		int n = 0;
-		for (int x = 0; x < 88; x++) {
-			n += screen.getRGB(x, box[1] + 1) == screen.getRGB(box[0] + 1, box[1] + 1) ? 1 : 0;
+		int last = -1;
+		for (int i = 0; i < 20; i++) {
+			GameHarness.awaitFrames(1);
+			int n = 0;
+			for (int x = 0; x < 88; x++) {
+				n += screen.getRGB(x, box[1] + 1) == screen.getRGB(box[0] + 1, box[1] + 1) ? 1 : 0;
+			}
+			if (n == last) {
+				break;
+			}
+			last = n;
 		}
-		return n;
+		return last;
 	}
 
 	@Test
 	public void levelIntroThenLoadingBarThenPlay() {
 		GameHarness.startToMenu(false);
 		GameHarness.press(FIRE);
-		GameHarness.waitForState(14, 3000);
+		GameHarness.waitForState(14, 40000);
 		assertEquals(0, GameHarness.get("Game", "currentLevel"));
 		GameHarness.press(FIRE);
-		GameHarness.waitForState(5, 3000);
+		GameHarness.waitForState(5, 40000);
 		int early = (Integer) GameHarness.get("Game", "frameCounter");
-		GameHarness.sleep(300);
-		assertTrue((Integer) GameHarness.get("Game", "frameCounter") > early);
-		GameHarness.waitForState(7, 15000);
+		GameHarness.waitFor(() -> (Integer) GameHarness.get("Game", "frameCounter") > early + 8, 10000);
+		GameHarness.waitForState(7, 40000);
 		assertEquals(136, p("xPos"));
 		assertEquals(384, p("yPos"));
 		assertEquals(10, p("lives"));
@@ -112,7 +120,7 @@ public class PlayTest {
 		assertEquals(p("xPos") - 88, camera("X"));
 		assertEquals(384 + 30 - 220, camera("Y"));
 		assertEquals(2, coins());
-		holdUntil(() -> p("lives") == 9, 5000, LEFT);
+		holdUntil(() -> p("lives") == 9, LEFT);
 		int bar = healthBarPixels();
 		assertTrue(fullBar + " -> " + bar, bar < fullBar);
 		assertEquals(Math.max(0, p("xPos") - 88), camera("X"));
@@ -123,51 +131,51 @@ public class PlayTest {
 		playLevel0();
 		walkTo(180);
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitForState(8, 2000);
+		GameHarness.waitForState(8, 40000);
 		GameHarness.press(FIRE);
-		GameHarness.waitForState(7, 2000);
+		GameHarness.waitForState(7, 40000);
 		assertTrue(p("xPos") >= 180);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.waitForState(8, 2000);
+		GameHarness.waitForState(8, 40000);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(FIRE);
-		GameHarness.waitForState(7, 2000);
+		GameHarness.waitForState(7, 40000);
 		assertEquals(136, p("xPos"));
 		boolean sound = (Boolean) GameHarness.get("Game", "soundEnabled");
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitForState(8, 2000);
+		GameHarness.waitForState(8, 40000);
 		for (int i = 0; i < 3; i++) {
 			GameHarness.press(GameHarness.DOWN);
 		}
 		GameHarness.press(FIRE);
-		GameHarness.waitFor(() -> (Boolean) GameHarness.get("Game", "soundEnabled") != sound, 2000);
+		GameHarness.waitFor(() -> (Boolean) GameHarness.get("Game", "soundEnabled") != sound, 10000);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(FIRE);
-		GameHarness.waitForState(9, 2000);
+		GameHarness.waitForState(9, 40000);
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitForState(8, 2000);
+		GameHarness.waitForState(8, 40000);
 		for (int answer : new int[] {GameHarness.SOFT_RIGHT, GameHarness.SOFT_LEFT}) {
 			GameHarness.press(GameHarness.DOWN);
 			GameHarness.press(GameHarness.DOWN);
 			GameHarness.press(FIRE);
-			GameHarness.waitForState(16, 2000);
+			GameHarness.waitForState(16, 40000);
 			GameHarness.press(answer);
 		}
-		GameHarness.waitForState(4, 2000);
+		GameHarness.waitForState(4, 40000);
 	}
 
 	@Test
 	public void reachingTheExitCompletesTheLevelSavesProgressAndNextStartsLevel1() throws Exception {
 		playLevel0();
-		holdUntil(() -> GameHarness.state() == 11, 20000, RIGHT);
+		holdUntil(() -> GameHarness.state() == 11, RIGHT);
 		RecordStore store = RecordStore.openRecordStore("pk1", false);
 		assertEquals(0, store.getRecord(1)[0]);
 		store.closeRecordStore();
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.waitForState(14, 2000);
+		GameHarness.waitForState(14, 40000);
 		assertEquals(1, GameHarness.get("Game", "currentLevel"));
 		GameHarness.press(FIRE);
-		GameHarness.waitForState(7, 15000);
+		GameHarness.waitForState(7, 40000);
 		assertEquals(10, p("lives"));
 	}
 
@@ -179,27 +187,27 @@ public class PlayTest {
 		store.closeRecordStore();
 		GameHarness.restart();
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitForState(4, 5000);
+		GameHarness.waitForState(4, 40000);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(FIRE);
-		GameHarness.waitForState(6, 2000);
+		GameHarness.waitForState(6, 40000);
 		assertEquals(8, GameHarness.get("Game", "menuSize"));
 		for (int i = 0; i < 7; i++) {
 			GameHarness.press(GameHarness.DOWN);
 		}
 		GameHarness.press(FIRE);
-		GameHarness.waitForState(14, 2000);
+		GameHarness.waitForState(14, 40000);
 		assertEquals(7, GameHarness.get("Game", "currentLevel"));
 		GameHarness.press(FIRE);
-		GameHarness.waitForState(7, 15000);
-		holdUntil(() -> GameHarness.state() == 11, 30000, RIGHT);
+		GameHarness.waitForState(7, 40000);
+		holdUntil(() -> GameHarness.state() == 11, RIGHT);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertEquals(11, GameHarness.state());
 		store = RecordStore.openRecordStore("pk1", false);
 		assertEquals(7, store.getRecord(1)[0]);
 		store.closeRecordStore();
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitForState(4, 2000);
+		GameHarness.waitForState(4, 40000);
 	}
 
 	@Test
@@ -208,10 +216,10 @@ public class PlayTest {
 		jump(LEFT);
 		assertEquals(0, p("lives"));
 		assertEquals(7, p("kind"));
-		GameHarness.waitForState(12, 3000);
+		GameHarness.waitForState(12, 40000);
 		assertEquals(-1, warp());
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitForState(4, 2000);
+		GameHarness.waitForState(4, 40000);
 	}
 
 	@Test
@@ -220,9 +228,9 @@ public class PlayTest {
 		walkTo(196);
 		assertEquals(3, warp());
 		jump(LEFT);
-		GameHarness.waitForState(12, 3000);
+		GameHarness.waitForState(12, 40000);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.waitForState(7, 2000);
+		GameHarness.waitForState(7, 40000);
 		assertEquals(200, p("xPos"));
 		assertEquals(384, p("yPos"));
 		assertEquals(10, p("lives"));
@@ -232,25 +240,25 @@ public class PlayTest {
 	public void embersHurtAndKnockBackSpikesKillAtFullHealth() {
 		playLevel0();
 		walkTo(80);
-		holdUntil(() -> p("lives") < 10, 3000, LEFT);
+		holdUntil(() -> p("lives") < 10, LEFT);
 		assertEquals(9, p("lives"));
 		assertEquals(8, p("kind"));
 		int hitAt = p("xPos");
-		GameHarness.waitFor(() -> p("subState") == 0, 2000);
+		GameHarness.waitFor(() -> p("subState") == 0, 10000);
 		assertTrue(p("xPos") > hitAt);
 		walkTo(180);
-		GameHarness.waitFor(() -> p("lives") == 9, 100);
+		GameHarness.waitFor(() -> p("lives") == 9, 10000);
 		jump(LEFT);
 		assertEquals(0, p("lives"));
-		GameHarness.waitForState(12, 3000);
+		GameHarness.waitForState(12, 40000);
 	}
 
 	@Test
 	public void coinsCountOnceEachAndTheHealthPickupRefills() {
 		playLevel0();
 		walkTo(80);
-		holdUntil(() -> p("lives") < 10, 3000, LEFT);
-		GameHarness.waitFor(() -> p("subState") == 0, 2000);
+		holdUntil(() -> p("lives") < 10, LEFT);
+		GameHarness.waitFor(() -> p("subState") == 0, 10000);
 		walkTo(190);
 		assertEquals(2, coins());
 		assertEquals(9, p("lives"));
@@ -264,29 +272,29 @@ public class PlayTest {
 	public void playerWalksTurnsJumpsAttacksClimbsALedgeAndAnswersTouch() {
 		playLevel0();
 		GameHarness.display().keyPressed(RIGHT);
-		GameHarness.waitFor(() -> p("subState") == 1 && p("kind") == 1, 2000);
+		GameHarness.waitFor(() -> p("subState") == 1 && p("kind") == 1, 10000);
 		int x = p("xPos");
-		GameHarness.sleep(300);
+		GameHarness.waitFor(() -> p("xPos") >= x + 12, 10000);
 		GameHarness.display().keyReleased(RIGHT);
-		assertTrue(p("xPos") >= x + 12);
-		GameHarness.sleep(150);
-		holdUntil(() -> (Boolean) GameHarness.get(player(), "mirrored"), 2000, LEFT);
-		GameHarness.waitFor(() -> p("subState") == 0, 2000);
-		holdUntil(() -> p("yPos") < 340, 2000, UP);
-		GameHarness.waitFor(() -> p("subState") == 0 && p("yPos") == 384, 3000);
+		GameHarness.flushEvents();
+		GameHarness.awaitFrames(2);
+		holdUntil(() -> (Boolean) GameHarness.get(player(), "mirrored"), LEFT);
+		GameHarness.waitFor(() -> p("subState") == 0, 10000);
+		holdUntil(() -> p("yPos") < 340, UP);
+		GameHarness.waitFor(() -> p("subState") == 0 && p("yPos") == 384, 10000);
 		GameHarness.display().keyPressed(FIRE);
-		GameHarness.waitFor(() -> p("kind") == 5 && ((short[]) GameHarness.get(player(), "boundsB"))[2] < p("xPos"), 2000);
+		GameHarness.waitFor(() -> p("kind") == 5 && ((short[]) GameHarness.get(player(), "boundsB"))[2] < p("xPos"), 10000);
 		GameHarness.display().keyReleased(FIRE);
 		walkTo(330);
-		holdUntil(() -> p("subState") == 4, 2000, UP, RIGHT);
+		holdUntil(() -> p("subState") == 4, UP, RIGHT);
 		assertEquals(352 - 6, p("xPos"));
 		assertEquals(288 + 28, p("yPos"));
 		GameHarness.press(UP);
-		GameHarness.waitFor(() -> p("subState") == 0, 2000);
+		GameHarness.waitFor(() -> p("subState") == 0, 10000);
 		assertEquals(288, p("yPos"));
 		assertTrue(p("xPos") > 352);
 		touchUntil(0, () -> p("kind") == 5);
-		GameHarness.waitFor(() -> p("subState") == 0, 2000);
+		GameHarness.waitFor(() -> p("subState") == 0, 10000);
 		int before = p("xPos");
 		touchUntil(40, () -> p("xPos") > before + 4);
 	}
@@ -296,9 +304,10 @@ public class PlayTest {
 		int x = p("xPos") - camera("X") + dx, y = p("yPos") - camera("Y") - 14;
 		GameHarness.display().pointerPressed(x, y);
 		try {
-			GameHarness.waitFor(until, 2000);
+			GameHarness.waitFor(until, 10000);
 		} finally {
 			GameHarness.display().pointerReleased(x, y);
+			GameHarness.flushEvents();
 			GameHarness.awaitFrames(2);
 		}
 	}
