@@ -54,7 +54,13 @@ public class PlayTest {
 			GameHarness.display().keyPressed(key);
 		}
 		try {
-			GameHarness.waitFor(until, 60000);
+			// a cutscene met on the way is paged through
+			GameHarness.waitFor(() -> {
+				if ((Boolean) GameHarness.get("Game", "dialogOpen")) {
+					GameHarness.press(GameHarness.FIRE);
+				}
+				return until.getAsBoolean();
+			}, 60000);
 		} finally {
 			for (int key : keys) {
 				GameHarness.display().keyReleased(key);
