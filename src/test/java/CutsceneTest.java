@@ -116,24 +116,53 @@ public class CutsceneTest {
 		PlayTest.holdUntil(() -> p("xPos") != x, LEFT);
 	}
 
-	@Test
-	public void scriptsNearTheLevelStartsRunToTheirEnd() throws Exception {
-		play(4);
-		walkIn(RIGHT);
-		assertArrayEquals(new int[] {7}, watch());
-		assertControl();
-		next(6);
-		walkIn(RIGHT);
-		assertArrayEquals(new int[] {9}, watch());
-		assertControl();
+	/** Walks (or is put next to) the trigger of level k's script, watches it, and checks the dialogs it opened. */
+	static void runScript(int k, int[] dialogs, int x, int y, int key) throws Exception {
+		next(k);
+		if (x >= 0) {
+			place(x, y);
+		}
+		walkIn(key);
+		assertArrayEquals("script " + k, dialogs, watch());
 	}
 
 	@Test
-	public void probe() throws Exception {
+	public void eachScriptRunsToItsEndWithItsDialogsInOrder() throws Exception {
 		play(0);
 		walkIn(RIGHT);
-		System.out.println("S0 at " + p("xPos"));
-		System.out.println("S0 " + java.util.Arrays.toString(watch()) + " end " + p("xPos"));
+		assertArrayEquals(new int[] {0, 1, 2}, watch());
+		assertControl();
+		runScript(1, new int[] {3}, -1, 0, RIGHT);
+		assertControl();
+		runScript(3, new int[] {5, 6}, 1120, 912, RIGHT);
+		assertControl();
+		runScript(4, new int[] {7}, -1, 0, RIGHT);
+		assertControl();
+		// script 5 ends with the hero walking off to the right, into the level's exit
+		runScript(5, new int[] {8}, 3250, 464, RIGHT);
+		GameHarness.waitForState(11, 10000);
+		runScript(6, new int[] {9}, -1, 0, RIGHT);
+		assertControl();
+		runScript(7, new int[] {10, 11, 12}, -1, 0, RIGHT);
+		assertControl();
+		// script 2 makes the level's exit, and the hero walks into it
+		runScript(2, new int[] {4}, 3400, 304, RIGHT);
+		GameHarness.waitForState(11, 10000);
+	}
+
+	@Test
+	public void aDialogPagesWithFireAndTheSoftKeyClosesIt() throws Exception {
+		play(1);
+		walkIn(RIGHT);
+		GameHarness.waitFor(CutsceneTest::dialogOpen, 10000);
+		assertEquals(3, num("dialogId"));
+		for (int page = 0; page < 5 && num("dialogStep") == 0; page++) {
+			MenuTest.press(FIRE);
+		}
+		assertEquals(3, num("dialogStep"));
+		MenuTest.press(GameHarness.SOFT_RIGHT);
+		assertFalse(dialogOpen());
+		watch();
 		assertControl();
 	}
 }
