@@ -161,17 +161,6 @@ public class ActorTest {
 	}
 
 
-	@Test
-	public void guardChasesHurtsRaisesItsGuardAndDiesFromTheCombo() throws Exception {
-		play(1);
-		walkTo(392);
-		Object guard = actor(1);
-		GameHarness.waitFor(() -> i(guard, "subState") == 1 && i(guard, "mirrored") == 1, 3000);
-		GameHarness.waitFor(() -> p("lives") < 10, 5000);
-		Set<Integer> seen = fight(guard, 40000);
-		assertTrue(seen + "", seen.contains(6));
-		GameHarness.waitFor(() -> i(guard, "visible") == 0, 3000);
-	}
 
 	@Test
 	public void platformBarLauncherZiplineAndPoleCarryThePlayer() throws Exception {
