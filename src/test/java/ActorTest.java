@@ -89,7 +89,7 @@ public class ActorTest {
 	/** Closes the dialogs of a running cutscene until it gives the control back. */
 	static void skipScript() {
 		while ((Boolean) GameHarness.get("GameActor", "scriptRunning")) {
-			if (GameHarness.get("Game", "currentDialog") != null) {
+			if ((Boolean) GameHarness.get("Game", "dialogOpen")) {
 				GameHarness.press(GameHarness.SOFT_RIGHT);
 			}
 			GameHarness.sleep(50);
@@ -161,6 +161,39 @@ public class ActorTest {
 	}
 
 
+	@Test
+	public void swingBarCarriesThePlayerAndTheChestPaysFiveCoins() throws Exception {
+		play(0);
+		walkTo(466);
+		holdUntil(() -> p("subState") == 8, 2000, UP);
+		assertEquals(480, p("xPos"));
+		assertEquals(320, p("yPos"));
+		tap(51);
+		GameHarness.waitFor(() -> p("kind") == 19, 2000);
+		assertTrue(p("xPos") >= 504);
+		GameHarness.waitFor(() -> p("subState") == 0, 3000);
+		walkTo(p("xPos") < 560 ? 536 : 584);
+		int before = coins();
+		Object chest = actor(13);
+		tap(p("xPos") < 560 ? RIGHT : LEFT);
+		tap(FIRE);
+		GameHarness.waitFor(() -> coins() == before + 5, 4000);
+		GameHarness.waitFor(() -> i(chest, "visible") == 0, 2000);
+		GameHarness.sleep(500);
+		assertEquals(before + 5, coins());
+	}
+
+	@Test
+	public void guardChasesHurtsRaisesItsGuardAndDiesFromTheCombo() throws Exception {
+		play(1);
+		walkTo(392);
+		Object guard = actor(1);
+		GameHarness.waitFor(() -> i(guard, "subState") == 1 && i(guard, "mirrored") == 1, 3000);
+		GameHarness.waitFor(() -> p("lives") < 10, 5000);
+		Set<Integer> seen = fight(guard, 40000);
+		assertTrue(seen + "", seen.contains(6));
+		GameHarness.waitFor(() -> i(guard, "visible") == 0, 3000);
+	}
 
 	@Test
 	public void platformBarLauncherZiplineAndPoleCarryThePlayer() throws Exception {
@@ -231,6 +264,39 @@ public class ActorTest {
 		GameHarness.waitFor(() -> i(thrower, "kind") == 7, 3000);
 	}
 
+	@Test
+	public void trapAndBlockHurtTheFlyerHomesInAndFallsWhenHit() throws Exception {
+		play(4);
+		walkTo(150);
+		Object trap = actor(10);
+		GameHarness.waitFor(() -> p("lives") < 10, 4000);
+		assertTrue(i(trap, "kind") >= 18 && i(trap, "kind") <= 20);
+		GameHarness.waitFor(() -> p("subState") == 0, 2000);
+		walkTo(190);
+		jump(RIGHT);
+		int lives = p("lives");
+		holdUntil(() -> p("lives") < lives, 3000, RIGHT);
+		assertTrue(p("xPos") < 312);
+		GameHarness.waitFor(() -> p("subState") == 0, 2000);
+		jump(RIGHT);
+		Object flyer = actor(6);
+		int before = p("lives");
+		GameHarness.waitFor(() -> p("lives") < before, 8000);
+		long end = System.currentTimeMillis() + 15000;
+		while (i(flyer, "subState") < 4 && System.currentTimeMillis() < end) {
+			int dx = i(flyer, "xPos") - p("xPos");
+			if (Math.abs(dx) < 36 && (dx < 0) == (p("mirrored") == 1)) {
+				tap(FIRE);
+			} else if (Math.abs(dx) < 36) {
+				tap(dx < 0 ? LEFT : RIGHT);
+			}
+			GameHarness.sleep(10);
+		}
+		GameHarness.waitFor(() -> i(flyer, "kind") == 5, 1000);
+		GameHarness.waitFor(() -> i(flyer, "kind") == 6, 3000);
+		assertEquals(464, i(flyer, "yPos"));
+		GameHarness.waitFor(() -> i(flyer, "visible") == 0, 3000);
+	}
 
 	@Test
 	public void bossANetsThePlayerWhoBreaksFreeWithFire() throws Exception {
@@ -249,4 +315,26 @@ public class ActorTest {
 		assertTrue((Integer) GameHarness.get("Game", "frameCounter") - netted < 60);
 	}
 
+	@Test
+	public void bossBStrikesAtThePlayersFeetAndSummonsTwoFlyers() throws Exception {
+		play(6);
+		walkTo(600);
+		Object boss = actor(24);
+		GameHarness.waitFor(() -> i(boss, "subState") == 1, 2000);
+		assertEquals(1, p("clipped"));
+		for (int k = 0; k < 4; k++) {
+			int x = p("xPos");
+			GameHarness.waitFor(() -> actors(24).size() == 2, 5000);
+			Object strike = actors(24).get(0) == boss ? actors(24).get(1) : actors(24).get(0);
+			assertEquals(8, i(strike, "kind"));
+			assertEquals(x, i(strike, "xPos"));
+			assertEquals(480, i(strike, "yPos"));
+			GameHarness.waitFor(() -> actors(24).size() == 1, 5000);
+		}
+		GameHarness.waitFor(() -> actors(6).size() == 2, 5000);
+		for (Object minion : actors(6)) {
+			assertEquals(boss, GameHarness.get(minion, "linkedActor"));
+		}
+		assertEquals(6, i(boss, "subState"));
+	}
 }
