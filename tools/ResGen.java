@@ -30,7 +30,7 @@ public class ResGen {
 	static final int SHEETS = 27;       // sheet i serves object code i; 26 is the font
 	static final int FONT_SHEET = 26;
 	static final int TILE_IMAGE = 1;
-	static final int IMAGE_BASE = 20;   // sheet i uses /res/i(20+i).png
+	static final int IMAGE_BASE = 2;    // the sheets' images are /res/i2.png on, the font's last
 	// The splash record: path and key halves, as SplashCanvas decodes them
 	static final String SPLASH_PATH = "/res/s";
 	static final String KEY1 = "Qz7mK2pa";
@@ -47,17 +47,16 @@ public class ResGen {
 		while (new File(data, "level-" + levelCount + ".txt").exists()) {
 			levelCount++;
 		}
-		int imageCount = IMAGE_BASE + SHEETS;
 		writeStrings();
 		List<Sheet> sheets = new ArrayList<>();
 		for (int i = 0; i < SHEETS; i++) {
 			sheets.add(loadSheet(i));
 		}
+		int imageCount = writeImages(sheets);
 		writeCfg(sheets, imageCount, levelCount);
 		ByteArrayOutputStream a = new ByteArrayOutputStream();
 		for (Sheet s : sheets) {
 			s.write(new DataOutputStream(a));
-			s.writeImage();
 		}
 		Files.write(new File(out, "a").toPath(), a.toByteArray());
 		writeTiles();
@@ -158,10 +157,33 @@ public class ResGen {
 		o.close();
 	}
 
+	/** Stacks the sheets' regions into shared images of at most 256 x 256 px (Game.loadStep's progress bar takes
+	 *  four steps an image and reaches 100 only with at most 22 images); returns the image count. */
+	static int writeImages(List<Sheet> sheets) throws IOException {
+		int image = IMAGE_BASE;
+		int top = 0;
+		BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+		for (Sheet s : sheets) {
+			if (s.fontImage == null) {
+				if (top + s.packY + s.rowHeight > 256) {
+					png(img, "i" + image++ + ".png");
+					img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+					top = 0;
+				}
+				s.image = image;
+				s.draw(img, top);
+				top += s.packY + s.rowHeight;
+			}
+		}
+		png(img, "i" + image++ + ".png");
+		sheets.get(FONT_SHEET).image = image;
+		png(sheets.get(FONT_SHEET).fontImage, "i" + image + ".png");
+		return image + 1;
+	}
+
 	// ---- sheets: tools/data/sheet-N.txt (see tools/data/README)
 	static Sheet loadSheet(int index) throws IOException {
 		Sheet s = new Sheet();
-		s.image = IMAGE_BASE + index;
 		String name = "sheet-" + index + ".txt";
 		if (index == FONT_SHEET) {
 			s.font();
@@ -341,20 +363,16 @@ public class ResGen {
 			}
 		}
 
-		void writeImage() throws IOException {
-			BufferedImage img = fontImage;
-			if (img == null) {
-				int h = Math.max(1, packY + rowHeight);
-				img = new BufferedImage(256, h, BufferedImage.TYPE_INT_ARGB);
-				for (int r = 0; r < regions.size(); r++) {
-					int[] reg = regions.get(r);
-					int[] cs = regionColors.get(r);
-					for (int p = 0; p < reg[2] * reg[3]; p++) {
-						img.setRGB(reg[0] + p % reg[2], reg[1] + p / reg[2], cs[p % cs.length]);
-					}
+		/** Draws the regions into a shared image, moved down by top. */
+		void draw(BufferedImage img, int top) {
+			for (int r = 0; r < regions.size(); r++) {
+				int[] reg = regions.get(r);
+				reg[1] += top;
+				int[] cs = regionColors.get(r);
+				for (int p = 0; p < reg[2] * reg[3]; p++) {
+					img.setRGB(reg[0] + p % reg[2], reg[1] + p / reg[2], cs[p % cs.length]);
 				}
 			}
-			png(img, "i" + image + ".png");
 		}
 	}
 
