@@ -181,7 +181,7 @@ public class ResGen {
 		return image + 1;
 	}
 
-	// ---- sheets: tools/data/sheet-N.txt (see tools/data/README)
+	// ---- sheets: tools/data/sheet-N.txt (the syntax in the comments of sheet-18.txt)
 	static Sheet loadSheet(int index) throws IOException {
 		Sheet s = new Sheet();
 		String name = "sheet-" + index + ".txt";
