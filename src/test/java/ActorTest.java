@@ -5,11 +5,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Job 9: the level actors, met in their levels and driven with keys. Level 0: swing bar x 480, chest x 560;
@@ -22,21 +18,13 @@ public class ActorTest {
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
 			FIRE = GameHarness.FIRE;
 
-	static Object player() {
-		return GameHarness.get("GameActor", "player");
-	}
-
 	static int p(String field) {
-		return i(player(), field);
+		return i(PlayTest.player(), field);
 	}
 
 	static int i(Object node, String field) {
 		Object v = GameHarness.get(node, field);
 		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : (Integer) v;
-	}
-
-	static int coins() {
-		return ((int[]) GameHarness.get("GameActor", "counters"))[0];
 	}
 
 	/** The level objects of a code in the update list, in list order. */
@@ -58,18 +46,7 @@ public class ActorTest {
 	/** Starts the game with all levels unlocked (the record store written before the game reads it), chooses the
 	 *  level from the Levels list and waits for play; a cutscene running then is skipped. */
 	static void play(int level) throws Exception {
-		MIDlet before = GameHarness.midlet;
-		Thread save = new Thread(() -> {
-			GameHarness.waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before, 10000);
-			try {
-				RecordStore pk1 = RecordStore.openRecordStore("pk1", true);
-				pk1.addRecord(new byte[] {6}, 0, 1);
-				pk1.closeRecordStore();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		save.start();
+		Thread save = MenuTest.saveAtNextStart(6);
 		GameHarness.startToMenu(false);
 		save.join();
 		GameHarness.press(DOWN);
@@ -173,14 +150,14 @@ public class ActorTest {
 		assertTrue(p("xPos") >= 504);
 		GameHarness.waitFor(() -> p("subState") == 0, 3000);
 		walkTo(p("xPos") < 560 ? 536 : 584);
-		int before = coins();
+		int before = PlayTest.coins();
 		Object chest = actor(13);
 		tap(p("xPos") < 560 ? RIGHT : LEFT);
 		tap(FIRE);
-		GameHarness.waitFor(() -> coins() == before + 5, 4000);
+		GameHarness.waitFor(() -> PlayTest.coins() == before + 5, 4000);
 		GameHarness.waitFor(() -> i(chest, "visible") == 0, 2000);
 		GameHarness.sleep(500);
-		assertEquals(before + 5, coins());
+		assertEquals(before + 5, PlayTest.coins());
 	}
 
 	@Test

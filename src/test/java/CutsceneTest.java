@@ -18,14 +18,6 @@ public class CutsceneTest {
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
 			FIRE = GameHarness.FIRE;
 
-	static Object player() {
-		return GameHarness.get("GameActor", "player");
-	}
-
-	static int p(String field) {
-		return (Integer) GameHarness.get(player(), field);
-	}
-
 	static boolean scriptRunning() {
 		return (Boolean) GameHarness.get("GameActor", "scriptRunning");
 	}
@@ -79,7 +71,7 @@ public class CutsceneTest {
 	static void place(int x, int y) throws Exception {
 		MenuTest.go(GameHarness.SOFT_LEFT, 8);
 		GameHarness.type("Sprite").getMethod("setPositionPixels", int.class, int.class, boolean.class)
-				.invoke(player(), x, y, true);
+				.invoke(PlayTest.player(), x, y, true);
 		MenuTest.go(FIRE, 7);
 	}
 
@@ -111,9 +103,9 @@ public class CutsceneTest {
 	static void assertControl() {
 		assertFalse(scriptRunning());
 		assertFalse(dialogOpen());
-		GameHarness.waitFor(() -> p("subState") == 0, 2000);
-		int x = p("xPos");
-		PlayTest.holdUntil(() -> p("xPos") != x, LEFT);
+		GameHarness.waitFor(() -> PlayTest.p("subState") == 0, 2000);
+		int x = PlayTest.p("xPos");
+		PlayTest.holdUntil(() -> PlayTest.p("xPos") != x, LEFT);
 	}
 
 	/** Walks (or is put next to) the trigger of level k's script, watches it, and checks the dialogs it opened. */
