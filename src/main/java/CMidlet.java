@@ -15,9 +15,9 @@ public class CMidlet extends MIDlet
 			new SplashCanvas(this).startThread();
 			CMidlet.startCount++;
 		}
-		else
+		else if (CMidlet.canvas != null)
 		{
-			// Resuming after a pause
+			// Resuming after a pause (one during the splash leaves the splash running)
 			this.showCanvas();
 		}
 	}
@@ -25,7 +25,8 @@ public class CMidlet extends MIDlet
 	public void pauseApp()
 	{
 		this.notifyPaused();
-		CMidlet.canvas.hideNotify();
+		if (CMidlet.canvas != null)
+			CMidlet.canvas.hideNotify();
 	}
 
 	public void destroyApp(boolean forced)

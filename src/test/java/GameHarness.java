@@ -37,11 +37,16 @@ final class GameHarness {
 	}
 
 	private static void awaitStart() {
+		awaitMidlet();
+		waitForState(15, 20000);
+	}
+
+	/** Waits for the MIDlet that the last Headless.main started. */
+	static void awaitMidlet() {
 		MIDlet last = midlet;
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != last
 				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CMidlet"), 10000);
 		midlet = MIDletBridge.getCurrentMIDlet();
-		waitForState(15, 20000);
 	}
 
 	/** Starts the game and answers the sound question, reaching the main menu. */
@@ -88,6 +93,24 @@ final class GameHarness {
 		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Calls a method of a game object, or a static one when the target is a class name. */
+	static Object call(Object target, String name, Object... args) {
+		Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					try {
+						m.setAccessible(true);
+						return m.invoke(target instanceof String ? null : target, args);
+					} catch (ReflectiveOperationException e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
 	}
 
 	static int state() {

@@ -5,6 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 
 public class StartTest {
 
@@ -16,6 +17,16 @@ public class StartTest {
 		Player[] players = (Player[]) GameHarness.get("Game", "players");
 		GameHarness.waitFor(() -> players[0] != null && players[0].getState() == Player.STARTED, 5000);
 		assertEquals(0, GameHarness.get("Game", "currentSound"));
+	}
+
+	@Test
+	public void pauseAndResumeDuringTheSplashLetItGoOnToTheSoundQuestion() throws Exception {
+		Headless.main(new String[] {"CMidlet"});
+		GameHarness.awaitMidlet();
+		assertEquals(null, GameHarness.get("CMidlet", "canvas"));
+		MIDletBridge.getMIDletAccess(GameHarness.midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(GameHarness.midlet).startApp();
+		GameHarness.waitForState(15, 20000);
 	}
 
 	@Test
