@@ -178,7 +178,7 @@ public final class Geometry {
 				lo = mid;
 			}
 		}
-		int best = atanTable[hi] - ratio < ratio - atanTable[mid] ? hi : lo;
+		int best = atanTable[hi] - ratio < ratio - atanTable[mid] ? hi : mid;
 		if (x < 0) {
 			best = y >= 0 ? (tableSize << 1) - best : best + (tableSize << 1);
 		} else if (y < 0) {

@@ -276,6 +276,13 @@ public class ActorTest {
 	}
 
 	@Test
+	public void aimAtAnEqualRiseAndRunIsHalfARightAngle() {
+		GameHarness.start();
+		int rightAngle = (Integer) GameHarness.get("Geometry", "tableSize");
+		assertEquals(rightAngle / 2, GameHarness.call("Geometry", "atan2Angle", 10, 10, true));
+	}
+
+	@Test
 	public void bossANetsThePlayerWhoBreaksFreeWithFire() throws Exception {
 		play(5);
 		walkTo(140);
