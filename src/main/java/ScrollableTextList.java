@@ -188,6 +188,7 @@ public final class ScrollableTextList
 		{
 			// Full: the last row is overwritten
 			slot = list.itemCount - 1;
+			list.glyphUsed = list.rows[slot][3];
 		}
 		else
 		{

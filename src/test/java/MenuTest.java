@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -106,6 +109,22 @@ public class MenuTest {
 			go(FIRE, opens[item]);
 			if (item != 2) go(item == 5 ? SOFT_RIGHT : SOFT_LEFT, 4);
 		}
+	}
+
+	@Test
+	public void aFullListTakesRowAfterRowInItsLastRow() throws Throwable {
+		GameHarness.startToMenu(false);
+		Object list = GameHarness.type("ScrollableTextList").getDeclaredConstructors()[0]
+				.newInstance(20, 0, GameHarness.get("GameCanvas", "font"));
+		GameHarness.call(list, "setBounds", 0, 0, 160, 100, 10);
+		// a method handle: reflection's generated accessors can't be loaded beside the MIDlet's classes
+		MethodHandle addItem = MethodHandles.lookup().unreflect(list.getClass().getMethod("addItem", String.class));
+		for (int i = 0; i < 200; i++) {
+			addItem.invoke(list, "Row " + i);
+		}
+		assertEquals(20, GameHarness.get(list, "itemCount"));
+		char[] last = ((char[][]) GameHarness.get(list, "rows"))[19];
+		assertEquals("Row 199", new String(last, 6, last[2]));
 	}
 
 	@Test
