@@ -760,7 +760,7 @@ public final class Game {
             stream.readInt();
             for (int i = 0; i < count; i++) {
                 soundData[i] = new byte[soundSizes[i]];
-                stream.read(soundData[i], 0, soundData[i].length);
+                stream.readFully(soundData[i], 0, soundData[i].length);
             }
             stream.close();
         } catch (Exception ex) {

@@ -28,26 +28,26 @@ public final class SpriteFrames {
 
         int regionWords = input.readShort() << 2;
         regionData = new byte[regionWords];
-        input.read(regionData);
+        input.readFully(regionData);
 
         frameCount = input.readShort();
         frames = new byte[frameCount][];
         for (int fi = 0; fi < frameCount; fi++) {
             int frameLen = ((input.readByte() & 0xFF) << 2) + 2;
             frames[fi] = new byte[frameLen];
-            input.read(frames[fi]);
+            input.readFully(frames[fi]);
         }
 
         int extraWords = (input.readByte() & 0xFF) << 2;
         extraData = new byte[extraWords];
-        input.read(extraData);
+        input.readFully(extraData);
 
         layerCount = input.readShort();
         layers = new byte[layerCount][];
         for (int li = 0; li < layerCount; li++) {
             int layerLen = ((input.readByte() & 0xFF) << 1) + 1;
             layers[li] = new byte[layerLen];
-            input.read(layers[li]);
+            input.readFully(layers[li]);
         }
 
         int boundsLen = (input.readByte() & 0xFF) << 2;
@@ -196,7 +196,7 @@ public final class SpriteFrames {
      */
     public final int drawBarsShort(Graphics g, int barLayer, short[] currentBounds,
             boolean desprier, boolean defaultColor, boolean barPosition) {
-        int size = grabRegionPixels(lastRegion, 1);
+        int size = grabRegionPixels(lastRegion, barLayer);
         int flip = 0;
         if ((lastRegion[lastRegion.length - 1] & 0x8000) != 0) {
             flip ^= 1;

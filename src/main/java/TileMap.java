@@ -130,7 +130,7 @@ public final class TileMap {
 			tileSizes[i << 1] = (short) width;
 			tileSizes[(i << 1) + 1] = (short) height;
 			tileData[i] = new byte[width * height];
-			stream.read(tileData[i]);
+			stream.readFully(tileData[i]);
 			int flagCount = stream.readInt();
 			tileFlags[i] = new int[flagCount];
 			for (int j = 0; j < flagCount; j++) {

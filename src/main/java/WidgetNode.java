@@ -46,7 +46,7 @@ public abstract class WidgetNode extends Sprite {
   public static void readRawBytes(DataInputStream is) throws IOException {
     int count;
     rawBytes = new byte[(count = is.readByte() & 0xff) << 2];
-    is.read(rawBytes);
+    is.readFully(rawBytes);
   }
 
   public static void readTable(DataInputStream is) throws IOException {
@@ -96,7 +96,7 @@ public abstract class WidgetNode extends Sprite {
   }
 
   public final boolean isFlagged() {
-    if (index <= 0) {
+    if (index < 0) {
       return false;
     }
     if ((table[index][3] & 0x400) != 0) {
@@ -205,7 +205,7 @@ public abstract class WidgetNode extends Sprite {
 
   public static WidgetNode createStatic(int code, int sequence, int x, int y) {
     WidgetNode node;
-    (node = create(code, sequence, 0, 0)).state = 4;
+    (node = create(code, sequence, x, y)).state = 4;
     node.needsLayout = false;
     node.visible = false;
     return node;
@@ -386,7 +386,7 @@ public abstract class WidgetNode extends Sprite {
   }
 
   public final void setClip(int left, int top, int right, int bottom) {
-    this.clipped = left != top;
+    this.clipped = left != right;
     this.clipRect[0] = (short) left;
     this.clipRect[1] = (short) top;
     this.clipRect[2] = (short) right;

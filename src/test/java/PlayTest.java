@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -116,6 +120,31 @@ public class PlayTest {
 		assertEquals(136, p("xPos"));
 		assertEquals(384, p("yPos"));
 		assertEquals(10, p("lives"));
+	}
+
+	/** A data file read through a stream that hands over one byte a read, as an input stream may. */
+	static DataInputStream trickle(String path) {
+		return new DataInputStream(new FilterInputStream(GameHarness.type("Game").getResourceAsStream(path)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+	}
+
+	@Test
+	public void sheetsAndMapsLoadWholeFromAStreamThatHandsOverOneByteAtATime() throws Exception {
+		GameHarness.startToMenu(false);
+		Object sheet = GameHarness.type("SpriteFrames").getDeclaredConstructor().newInstance();
+		GameHarness.call(sheet, "load", trickle("/res/a"));
+		Object loaded = ((Object[]) GameHarness.get("Game", "entities"))[0];
+		for (String table : new String[] {"regionData", "frames", "extraData", "layers", "offsets"}) {
+			assertTrue(table, Objects.deepEquals(GameHarness.get(loaded, table), GameHarness.get(sheet, table)));
+		}
+		GameHarness.call("TileMap", "load", new DataInputStream(GameHarness.type("Game").getResourceAsStream("/res/l0")));
+		Object whole = GameHarness.get("TileMap", "tileData");
+		GameHarness.call("TileMap", "load", trickle("/res/l0"));
+		assertTrue(Objects.deepEquals(whole, GameHarness.get("TileMap", "tileData")));
 	}
 
 	@Test
