@@ -448,7 +448,7 @@ public class SplashCanvas extends Canvas implements Runnable
 					catch (Exception ex)
 					{
 					}
-					this.elapsedMs += this.frameDelayMs - frameTime;
+					this.elapsedMs += this.frameDelayMs;
 				}
 				else
 				{
@@ -502,6 +502,7 @@ public class SplashCanvas extends Canvas implements Runnable
 			{
 				byteArrayOutputStream.write(buffer, 0, read);
 			}
+			in.close();
 			final byte[] key = new byte[16];
 			System.arraycopy(xorDecode(SplashCanvas.strings[2]).getBytes(), 0, key, 0, 8);
 			System.arraycopy(xorDecode(SplashCanvas.strings[1]).getBytes(), 0, key, 8, 8);
