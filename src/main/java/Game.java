@@ -29,7 +29,7 @@ public final class Game {
     static int state;
     private static int frameCounter;
 
-    private static int subState;
+    private static int returnState;
     private static boolean layoutDirty;
     private static int menuIndex;
     private static int menuSize;
@@ -42,7 +42,7 @@ public final class Game {
     private static int currentSound;
     private static int[] soundSizes = new int[]{8192, 435, 86, 2538};
 
-    private static short[][] widgetSpecs = new short[][]{
+    private static short[][] touchRegions = new short[][]{
         {514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390},
         {12850, -65, -23, -35, 0, 16386, 12850, 35, -23, 65, 0, 16387, 12850, -35, -23, 35, 0, 16388},
         {514, 0, -30, 50, 0, 16389, 4626, -50, -30, 0, 0, 16390},
@@ -53,7 +53,7 @@ public final class Game {
     private static GameActor currentDialog;
     private static int dialogId;
     private static int dialogStep;
-    private static boolean dialogFlag;
+    private static boolean portraitOnLeft;
 
     private static int[] dialogRect = new int[6];
     private static ScrollableTextList textBox;
@@ -68,16 +68,16 @@ public final class Game {
 
     public final void init() {
         if (initGuard11 != SplashCanvas.decodedKeys[11]) return;
-        GameCanvas.offsetRegions(widgetSpecs);
+        GameCanvas.offsetRegions(touchRegions);
         unlockedLevel = GameCanvas.readWriteRecord("pk1", false, 1, saveData, 0, 0) == 0 ? -1 : (int) saveData[0];
         int screenW = GameCanvas.screenWidth;
         int screenH = GameCanvas.screenHeight;
         int cullW = screenW;
-        TileMap.cullLeft = (screenW & 0xf) == 0 ? cullW + 16 : (cullW >> 4) + 2 << 4;
-        TileMap.cullTop = (screenH & 0xf) == 0 ? screenH + 16 : (screenH >> 4) + 2 << 4;
-        TileMap.tileCols = TileMap.cullLeft >> 4;
-        TileMap.tileRows = TileMap.cullTop >> 4;
-        TileMap.screenGraphics = (TileMap.screenImage = Image.createImage(TileMap.cullLeft, TileMap.cullTop)).getGraphics();
+        TileMap.cacheWidth = (screenW & 0xf) == 0 ? cullW + 16 : (cullW >> 4) + 2 << 4;
+        TileMap.cacheHeight = (screenH & 0xf) == 0 ? screenH + 16 : (screenH >> 4) + 2 << 4;
+        TileMap.tileCols = TileMap.cacheWidth >> 4;
+        TileMap.tileRows = TileMap.cacheHeight >> 4;
+        TileMap.screenGraphics = (TileMap.screenImage = Image.createImage(TileMap.cacheWidth, TileMap.cacheHeight)).getGraphics();
         int viewH = screenH;
         int viewW = cullW;
         TileMap.viewWidth = viewW;
@@ -94,7 +94,7 @@ public final class Game {
             levelCount = stream.readByte();
             imageFlags = Geometry.readBitSet(stream, imageCount * levelCount);
 
-            WidgetNode.readRawBytes(stream);
+            WidgetNode.readCodeTable(stream);
             Geometry.loadSineTable(stream);
             loadFonts(stream);
             stream.close();
@@ -102,7 +102,7 @@ public final class Game {
             loadEntities();
             loadSounds();
             for (int i = 0; i < fonts.length; i++) {
-                fonts[i].setFont(entities[fonts[i].text[0]]);
+                fonts[i].setFont(entities[fonts[i].charMap[0]]);
                 loadImage(fonts[i].glyphs.imageIndex);
             }
         } catch (Exception ex) {
@@ -353,10 +353,10 @@ public final class Game {
                     node = node.next;
                 }
                 
-                if (!TileMap.hasFocusTarget) {
-                    if (TileMap.objectManager != null) TileMap.updateCamera(TileMap.objectManager.xPos, TileMap.objectManager.yPos + (GameActor.scriptRunning ? GameActor.savedLimit : GameActor.timeLimit));
+                if (!TileMap.levelEnded) {
+                    if (TileMap.cameraTarget != null) TileMap.updateCamera(TileMap.cameraTarget.xPos, TileMap.cameraTarget.yPos + (GameActor.scriptRunning ? GameActor.scriptCameraOffsetY : GameActor.cameraOffsetY));
                     
-                    WidgetNode.refreshAll();
+                    WidgetNode.spawnInView();
                     int cellLeft;
                     int cellRight = (cellLeft = TileMap.cameraX >> 4) + (TileMap.viewWidth + 16 - 1 >> 4);
                     int cellTop;
@@ -416,10 +416,10 @@ public final class Game {
                         TileMap.cacheY1 = cellBottom;
                     }
                     // The tile cache wraps around, so the view is blitted in up to four pieces.
-                    int srcX = TileMap.cameraX % TileMap.cullLeft;
-                    int srcY = TileMap.cameraY % TileMap.cullTop;
-                    int wrapX = (TileMap.cameraX + TileMap.viewWidth) % TileMap.cullLeft;
-                    int wrapY = (TileMap.cameraY + TileMap.viewHeight) % TileMap.cullTop;
+                    int srcX = TileMap.cameraX % TileMap.cacheWidth;
+                    int srcY = TileMap.cameraY % TileMap.cacheHeight;
+                    int wrapX = (TileMap.cameraX + TileMap.viewWidth) % TileMap.cacheWidth;
+                    int wrapY = (TileMap.cameraY + TileMap.viewHeight) % TileMap.cacheHeight;
                     
                     if (wrapX > srcX) 
                         if (wrapY > srcY) 
@@ -478,7 +478,7 @@ public final class Game {
                     GameCanvas.setClipToScreen(dialogGfx);
                     drawCenteredText("OK", dialogGfx, tmpRect, 40);
                     if (GameActor.animationFrames[dialogId][dialogStep] >= 0) 
-                        if (dialogFlag) a1.drawLayer(dialogGfx, GameActor.animationFrames[dialogId][dialogStep + 1], 0, dialogRect[3] - dialogRect[5], false);
+                        if (portraitOnLeft) a1.drawLayer(dialogGfx, GameActor.animationFrames[dialogId][dialogStep + 1], 0, dialogRect[3] - dialogRect[5], false);
                         else a1.drawLayer(dialogGfx, GameActor.animationFrames[dialogId][dialogStep + 1], GameCanvas.screenWidth, dialogRect[3] - dialogRect[5], true);
                     if (!textBox.isScrolledToEnd() || dialogStep < GameActor.animationFrames[dialogId].length - 3) a1.drawLayer(dialogGfx, 38, GameCanvas.centerX, GameCanvas.screenHeight - 10, false);
                     if (GameCanvas.consumeKey(32769) || GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(63))
@@ -490,7 +490,7 @@ public final class Game {
                                 textBox.pageStep = textBox.lineHeight << 1;
                                 textBox.centerWhenShort = false;
                                 textBox.addItem(texts[GameActor.animationFrames[dialogId][dialogStep + 2]]);
-                                dialogFlag = (GameActor.animationFrames[dialogId][dialogStep] & 0x400) == 0;
+                                portraitOnLeft = (GameActor.animationFrames[dialogId][dialogStep] & 0x400) == 0;
                             }
                         } else {
                             ScrollableTextList box = textBox;
@@ -500,8 +500,8 @@ public final class Game {
                         }
                     if (GameCanvas.consumeKey(16390)) closeDialog();
                 }
-                if (TileMap.hasFocusTarget) {
-                    int nextState = TileMap.focusTarget == -2 ? 12 : 11;
+                if (TileMap.levelEnded) {
+                    int nextState = TileMap.levelResult == -2 ? 12 : 11;
                     setState(nextState, 0);
                 } else if (GameCanvas.consumeKey(16390) || GameCanvas.consumeKey(16389)) {
                     int nextState = 8;
@@ -546,10 +546,10 @@ public final class Game {
                 drawPanelWithSelection(graphics, texts[27], null, -1);
                 if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(32772)) {
                     int nextState;
-                    if (subState == 4) nextState = (state == 9) ? 3 : 4;
+                    if (returnState == 4) nextState = (state == 9) ? 3 : 4;
                     else nextState = 4;
                     
-                    setState(subState, nextState);
+                    setState(returnState, nextState);
                 } 
                 break;
             case 11:
@@ -594,7 +594,7 @@ public final class Game {
                 drawPanelWithSelection(graphics, texts[27], texts[28], (frameCounter < 30) ? 0 : (frameCounter - 30));
                 if (GameCanvas.consumeKey(16389)) {
                     int nextState;
-                    setState(nextState = (subState == 6) ?6 : 4, 0);
+                    setState(nextState = (returnState == 6) ?6 : 4, 0);
                 } else if (GameCanvas.consumeKey(16390) || GameCanvas.consumeKey(32772)) {
                     int nextState = 5;
                     setState(nextState, 0);
@@ -648,7 +648,7 @@ public final class Game {
                 int volume = -1;
                 int zero = 0;
                 startSound(0, volume);
-                GameCanvas.hitRegions = widgetSpecs[1];
+                GameCanvas.hitRegions = touchRegions[1];
                 break;
             case 6:
                 layoutDirty = true;
@@ -657,7 +657,7 @@ public final class Game {
                 ScrollableTextList box1 = box;
                 box.selectItem(zero, false);
                 menuSize = Math.min(levelCount, unlockedLevel + 2);
-                GameCanvas.hitRegions = widgetSpecs[2];
+                GameCanvas.hitRegions = touchRegions[2];
                 break;
             case 8:
                 layoutDirty = true;
@@ -666,16 +666,16 @@ public final class Game {
                 box1 = box;
                 box.selectItem(zero, false);
                 menuSize = 5;
-                GameCanvas.hitRegions = widgetSpecs[2];
+                GameCanvas.hitRegions = touchRegions[2];
                 break;
             case 9:
             case 10:
             case 14:
                 // Remember the screen we came from so "back" can return to it.
-                subState = state;
+                returnState = state;
                 layoutDirty = true;
                 frameCounter = 0;
-                GameCanvas.hitRegions = widgetSpecs[2];
+                GameCanvas.hitRegions = touchRegions[2];
                 break;
             case 11:
                 TileMap.unload();
@@ -684,17 +684,17 @@ public final class Game {
                     saveData[0] = (byte) unlockedLevel;
                     GameCanvas.readWriteRecord("pk1", true, 1, saveData, 0, 1);
                 }
-                GameCanvas.hitRegions = widgetSpecs[2];
+                GameCanvas.hitRegions = touchRegions[2];
                 break;
             case 15:
             case 16:
             case 12:
             case 13:
                 layoutDirty = true;
-                GameCanvas.hitRegions = widgetSpecs[0];
+                GameCanvas.hitRegions = touchRegions[0];
                 break;
             case 7:
-                GameCanvas.hitRegions = widgetSpecs[3];
+                GameCanvas.hitRegions = touchRegions[3];
                 break;
             case 5:
                 stopSound();
@@ -727,7 +727,7 @@ public final class Game {
         ScrollableTextList box2 = textBox;
         int markChar = 43;
         ScrollableTextList box3 = box2;
-        box2.markerChar = (char) markChar;
+        box2.wrapMode = (char) markChar;
         if (state == 14) textBox.addItem(texts[40 + currentLevel]);
         else if (state == 6) {
             for (int index = 0; index < menuSize; index++) textBox.addItem(texts[index + 1]);
@@ -922,7 +922,7 @@ public final class Game {
         textBox.pageStep = textBox.lineHeight << 1;
         textBox.centerWhenShort = false;
         textBox.addItem(texts[GameActor.animationFrames[dialogId][2]]);
-        dialogFlag = (GameActor.animationFrames[dialogId][0] & 0x400) == 0;
+        portraitOnLeft = (GameActor.animationFrames[dialogId][0] & 0x400) == 0;
     }
 
     private static void closeDialog() {

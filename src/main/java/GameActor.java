@@ -11,8 +11,8 @@ public final class GameActor extends WidgetNode
 	static         int             warpTarget     ;
 	// 计数器
 	static         int[]           counters       =  new int[3];
-	static         int             timeLimit      ;
-	static         int             savedLimit     ;
+	static         int             cameraOffsetY      ;
+	static         int             scriptCameraOffsetY     ;
 	// 状态标志常量定义
 	private static final  int      S_MOVING       =  0x10000;
 	private static final  int      S_PROBE        =  0x20000;
@@ -252,7 +252,7 @@ public final class GameActor extends WidgetNode
 		switch (this.code) {
 			case 0:   // 玩家
 				player = this;
-				TileMap.objectManager = ( this );
+				TileMap.cameraTarget = ( this );
 				slidable = ( collidable = ( absolute = ( autoStep = ( true ) ) ) );
 				scriptPos = 0;
 				lives = 10;
@@ -299,7 +299,7 @@ public final class GameActor extends WidgetNode
 				{
 					if( behaviorData[ j ] == subState && behaviorData[ j + 1 ] == kind )
 					{
-						initNode( j, 0 );
+						applyBehavior( j, 0 );
 						break;
 					}
 				}
@@ -477,7 +477,7 @@ public final class GameActor extends WidgetNode
 								nextState = 1;
 							}
 							if ((collisionFlags & MS_LADDER) != 0) {
-								setDepth(targetX << 4);
+								faceTowards(targetX << 4);
 								nextState = 7;
 							} else if (jump) {
 								nextState = 25;
@@ -485,7 +485,7 @@ public final class GameActor extends WidgetNode
 							break inputHandled;
 						case 2:
 							if ((collisionFlags & MS_LADDER) != 0 && Math.abs(velocityX) > 1) {
-								setDepth(targetX << 4);
+								faceTowards(targetX << 4);
 								nextState = 7;
 							}
 							if ((collisionFlags & 0x410) != 0) {
@@ -508,7 +508,7 @@ public final class GameActor extends WidgetNode
 							if ((collisionFlags & MS_SOLID) != 0) {
 								nextState = 10;
 							} else {
-								allocate();
+								attackTargets();
 							}
 							break inputHandled;
 						case 4:
@@ -708,7 +708,7 @@ public final class GameActor extends WidgetNode
 							}
 							break inputHandled;
 						case 18:
-							if (allocate()) {
+							if (attackTargets()) {
 								stateTimer += 1000;
 							}
 							if (finished) {
@@ -716,7 +716,7 @@ public final class GameActor extends WidgetNode
 							}
 							break inputHandled;
 						case 19:
-							allocate();
+							attackTargets();
 							break inputHandled;
 						case 20:
 							if (right) {
@@ -738,7 +738,7 @@ public final class GameActor extends WidgetNode
 							break inputHandled;
 						case 21:
 							if ((collisionFlags & MS_LADDER) != 0) {
-								setDepth(targetX << 4);
+								faceTowards(targetX << 4);
 								nextState = 7;
 							}
 							break inputHandled;
@@ -767,7 +767,7 @@ public final class GameActor extends WidgetNode
 						case 26:
 							if (finished) {
 								Game.stopSound();
-								TileMap.setFocusTarget(-2);
+								TileMap.endLevel(-2);
 							}
 							break inputHandled;
 						default:
@@ -801,7 +801,7 @@ public final class GameActor extends WidgetNode
 				if (subState != 23 && waitFrames < 0) {
 					waitFrames++;
 				}
-				timeLimit = ((subState == 8 ? 60 : 30) - GameCanvas.centerY);
+				cameraOffsetY = ((subState == 8 ? 60 : 30) - GameCanvas.centerY);
 				break;
 			}
 			case 1:
@@ -815,7 +815,7 @@ public final class GameActor extends WidgetNode
 								nextState = 1;
 								break overlapHandled;
 							}
-							if (!matchesDepth(player.xPos)) {
+							if (!isFacing(player.xPos)) {
 								turnAround();
 							}
 							if (Geometry.rectsOverlap(boundsB, player.boundsA)) {
@@ -832,7 +832,7 @@ public final class GameActor extends WidgetNode
 						{
 							// 移动到目标位置
 							int targetX = getAttr(2);
-							setDepth(targetX);
+							faceTowards(targetX);
 							if (Math.abs(xPos - targetX) < 4) {
 								mirrored = getAttr(65792) != 0;
 								nextState = 2;
@@ -849,7 +849,7 @@ public final class GameActor extends WidgetNode
 					}
 					// 检查与玩家的范围重叠
 					if (Geometry.rectsOverlap(extraData, player.boundsA)) {
-						setDepth(player.xPos);
+						faceTowards(player.xPos);
 						nextState = 0;
 					}
 				}
@@ -884,7 +884,7 @@ public final class GameActor extends WidgetNode
 					case 6:
 						if( finished )
 						{
-							TileMap.setFocusTarget( -1 );
+							TileMap.endLevel( -1 );
 						}
 						break;
 					case 7:
@@ -920,7 +920,7 @@ public final class GameActor extends WidgetNode
 						if( Geometry.rectsOverlap( player.boundsA, extraData ) )
 						{
 							activate();
-							release();
+							startChase();
 						}
 						break;
 					case 1:
@@ -929,7 +929,7 @@ public final class GameActor extends WidgetNode
 							setEnabled( false );
 							break;
 						}
-						setDepth( player.xPos );
+						faceTowards( player.xPos );
 						if( Geometry.distance( xPos - player.xPos, yPos - player.yPos ) < 40 )
 						{
 							nextState = 1;
@@ -955,14 +955,14 @@ public final class GameActor extends WidgetNode
 							}
 							else
 							{
-								release();
+								startChase();
 							}
 						}
 						break;
 					case 3:
 						if( finished )
 						{
-							release();
+							startChase();
 						}
 						break;
 					case 5:
@@ -990,7 +990,7 @@ public final class GameActor extends WidgetNode
 						{
 							nextState = 1;
 						}
-						if( matchesDepth( player.xPos ) && Geometry.rectsOverlap( player.boundsA, extraData ) )
+						if( isFacing( player.xPos ) && Geometry.rectsOverlap( player.boundsA, extraData ) )
 						{
 							nextState = 2;
 						}
@@ -998,7 +998,7 @@ public final class GameActor extends WidgetNode
 					case 1:
 						if( xPos <= extraData[ 2 ] && xPos >= extraData[ 0 ] )
 						{
-							if( !matchesDepth( player.xPos ) )
+							if( !isFacing( player.xPos ) )
 							{
 								mirrored = !mirrored;
 								nextState = 1;
@@ -1041,7 +1041,7 @@ public final class GameActor extends WidgetNode
 						{
 							player.setClip( extraData[ 0 ], extraData[ 1 ], extraData[ 2 ], extraData[ 3 ] );
 							TileMap.setCameraBounds( extraData[ 0 ], 0, extraData[ 2 ], 16777215, 0 );
-							setDepth( player.xPos );
+							faceTowards( player.xPos );
 							nextState = 0;
 						}
 						break;
@@ -1061,7 +1061,7 @@ public final class GameActor extends WidgetNode
 							nextState = 0;
 							break;
 						}
-						if( !matchesDepth( player.xPos ) && stateTimer > 8 )
+						if( !isFacing( player.xPos ) && stateTimer > 8 )
 						{
 							stateTimer = 0;
 							turnAround();
@@ -1099,7 +1099,7 @@ public final class GameActor extends WidgetNode
 					case 7:
 						if( !Geometry.rectsOverlap( player.boundsA, extraData ) )
 						{
-							setDepth( getAttr( 2 ) );
+							faceTowards( getAttr( 2 ) );
 							nextState = 11;
 							break;
 						}
@@ -1108,7 +1108,7 @@ public final class GameActor extends WidgetNode
 							nextState = 7;
 							break;
 						}
-						if( boundsB[ 0 ] - xPos != 0 && matchesDepth( player.xPos ) )
+						if( boundsB[ 0 ] - xPos != 0 && isFacing( player.xPos ) )
 						{
 							// 发射飞行物并瞄准玩家
 							linkedActor = ( GameActor )create( 22, -1, 0, 0 );
@@ -1141,7 +1141,7 @@ public final class GameActor extends WidgetNode
 				switch( subState )
 				{
 					case 0:
-						if( TileMap.overlapsView( boundsA, 0 ) && matchesDepth( player.xPos ) && Math.abs( player.xPos - xPos ) > 50 )
+						if( TileMap.overlapsView( boundsA, 0 ) && isFacing( player.xPos ) && Math.abs( player.xPos - xPos ) > 50 )
 						{
 							nextState = 0;
 						}
@@ -1159,8 +1159,8 @@ public final class GameActor extends WidgetNode
 							linkedActor.setFacing( mirrored, 15 );
 							hitCount = player.xPos - linkedActor.xPos << 8;
 							prevOp = player.yPos - linkedActor.yPos << 8;
-							linkedActor.setXOffsetFixed( hitCount / 13 );
-							linkedActor.setYOffsetFixed( ( prevOp - ( 169 * linkedActor.dyFixed >> 1 ) ) / 13 );
+							linkedActor.setVelocityXFixed( hitCount / 13 );
+							linkedActor.setVelocityYFixed( ( prevOp - ( 169 * linkedActor.dyFixed >> 1 ) ) / 13 );
 							linkedActor = null;
 						}
 						if( Geometry.rectsOverlap( boundsA, player.boundsA ) )
@@ -1208,14 +1208,14 @@ public final class GameActor extends WidgetNode
 						{
 							visible = true;
 						}
-						setDepth( player.xPos );
+						faceTowards( player.xPos );
 						nextState = 0;
 						break;
 
 					case 1:
 						if( finished && kind == 1 )
 						{
-							setDepth( player.xPos );
+							faceTowards( player.xPos );
 							scriptPos ++;
 							if( scriptPos == 5 )
 							{
@@ -1283,10 +1283,10 @@ public final class GameActor extends WidgetNode
 						{
 							hitCount = ( 2 );
 							GameActor follower = ( (GameActor)this.create( 6, 0, this.xPos + 50, this.yPos + 20 ) );
-							follower.release();
+							follower.startChase();
 							follower.linkedActor = ( this );
 							follower = ( (GameActor)this.create( 6, 0, this.xPos - 50, this.yPos + 20 ) );
-							follower.release();
+							follower.startChase();
 							follower.linkedActor = ( this );
 						}
 						break;
@@ -1297,7 +1297,7 @@ public final class GameActor extends WidgetNode
 							absolute = ( true );
 							teleport( offsetX + player.xPos, player.yPos, 0, 300, null );
 							absolute = ( false );
-							setDepth( player.xPos );
+							faceTowards( player.xPos );
 							hitCount = ( 0 );
 						}
 						break;
@@ -1309,7 +1309,7 @@ public final class GameActor extends WidgetNode
 						}
 						if( finished )
 						{
-							setDepth( player.xPos );
+							faceTowards( player.xPos );
 							if( stateTimer > 80 && kind == 10 )
 							{
 								nextState = 7;
@@ -1439,25 +1439,25 @@ public final class GameActor extends WidgetNode
 							break;
 						}
 						case 12:  // 停止跟踪并设置摄像机计时
-							TileMap.objectManager = ( null );
-							TileMap.shakeDuration = ( behaviorData[ scriptPos + 1 ] );
-							TileMap.shakeTimer = ( behaviorData[ scriptPos + 1 ] );
+							TileMap.cameraTarget = ( null );
+							TileMap.panDuration = ( behaviorData[ scriptPos + 1 ] );
+							TileMap.panTimer = ( behaviorData[ scriptPos + 1 ] );
 							pos = 2;
 							break;
 						case 13:  // 设置摄像机位置
 							TileMap.updateCamera( behaviorData[ scriptPos + 1 ], behaviorData[ scriptPos + 2 ] );
-							if( TileMap.shakeTimer > 0 )
+							if( TileMap.panTimer > 0 )
 							{
 								advance = false;
 							}
 							pos = 3;
 							break;
 						case 14:  // 设置摄像机跟踪节点
-							TileMap.objectManager = (GameActor)getOrCreate( behaviorData[ scriptPos + 1 ] );
+							TileMap.cameraTarget = (GameActor)getOrCreate( behaviorData[ scriptPos + 1 ] );
 							pos = 2;
 							break;
 						case 19:
-							TileMap.setFocusTarget( behaviorData[ scriptPos + 1 ] );
+							TileMap.endLevel( behaviorData[ scriptPos + 1 ] );
 							pos = 2;
 							break;
 						case 20:  // 暂停脚本
@@ -1469,15 +1469,15 @@ public final class GameActor extends WidgetNode
 							GameActor actor9 = (GameActor)getOrCreate( behaviorData[ scriptPos + 1 ] );
 							if( actor9 != null )
 							{
-								savedLimit = behaviorData[ scriptPos + 2 ] == 4095 ? timeLimit : (int) behaviorData[ scriptPos + 2 ];
-								TileMap.objectManager = ( actor9 );
-								if( TileMap.shakeTimer > 0 )
+								scriptCameraOffsetY = behaviorData[ scriptPos + 2 ] == 4095 ? cameraOffsetY : (int) behaviorData[ scriptPos + 2 ];
+								TileMap.cameraTarget = ( actor9 );
+								if( TileMap.panTimer > 0 )
 								{
 									advance = false;
 								}
 								else
 								{
-									TileMap.objectManager = ( null );
+									TileMap.cameraTarget = ( null );
 								}
 							}
 							pos = 3;
@@ -1577,7 +1577,7 @@ public final class GameActor extends WidgetNode
 			}
 		} else {
 			// 从动作索引和标志提取具体的命令并执行
-			initNode( ( action & 0xff ) * 5, action & 0xff00 );
+			applyBehavior( ( action & 0xff ) * 5, action & 0xff00 );
 		}
 	}
 
@@ -1587,7 +1587,7 @@ public final class GameActor extends WidgetNode
 	 * @param offset 节点数据的起始偏移量
 	 * @param flags  动作标志，用于设置节点行为
 	 */
-	private void initNode( int offset, int flags )
+	private void applyBehavior( int offset, int flags )
 	{
 		// 游戏状态检查
 		if( ( stateGuard3 ) != ( SplashCanvas.decodedKeys[ 3 ] ) )
@@ -1849,7 +1849,7 @@ public final class GameActor extends WidgetNode
 	 * 处理移动后的碰撞结果
 	 * 玩家根据碰撞标志处理受伤、推动、攀附和拾取等逻辑
 	 */
-	public final void climbStep()
+	public final void handleCollisions()
 	{
 		// 检查游戏状态保护符
 		if( ( stateGuard7 ) != ( SplashCanvas.decodedKeys[ 7 ] ) ) {
@@ -1917,7 +1917,7 @@ public final class GameActor extends WidgetNode
 						int state = ( collisionFlags & MS_STOMP ) != 0 ? 1 : 0;
 						this.stateTimer = ( state != 0 ? 0 : -16777215 );
 						dispatchState( 4 );
-						setDepth( pX );
+						faceTowards( pX );
 						if( mirrored )
 						{
 							pX += 16;
@@ -2055,7 +2055,7 @@ public final class GameActor extends WidgetNode
 	 *
 	 * @return boolean 表示是否命中了至少一个节点
 	 */
-	private boolean allocate()
+	private boolean attackTargets()
 	{
 		// 游戏状态保护
 		if( ( stateGuard0 ) != (SplashCanvas.decodedKeys[ 0 ]) )
@@ -2101,7 +2101,7 @@ public final class GameActor extends WidgetNode
             case 0:  // 玩家
                 linkedActor = null;
                 if ( other != null ) {
-                    setDepth(other.xPos);
+                    faceTowards(other.xPos);
                     if (lives > 0) {
                         if (other.code == 22) {
                             scriptPos = 0;
@@ -2132,7 +2132,7 @@ public final class GameActor extends WidgetNode
                 dispatchState((lives == 0) ? 4 : 12);
                 return true;
             case 7:
-                setDepth(other.xPos);
+                faceTowards(other.xPos);
                 dispatchState((lives == 0) ? 5 : 4);
                 return true;
             case 6:
@@ -2163,7 +2163,7 @@ public final class GameActor extends WidgetNode
                 dispatchState(4);
                 return true;
             case 24:
-                setDepth(other.xPos);
+                faceTowards(other.xPos);
                 nextState = (lives == 0) ? 9 : ((++hitCount == 8) ? 7 : 8);
                 System.out.println(lives + "," + hitCount);
                 dispatchState(nextState);
@@ -2175,13 +2175,13 @@ public final class GameActor extends WidgetNode
 		return true;
 	}
 
-	private void release()
+	private void startChase()
 	{
 		// 朝向玩家并开始追踪
 		if ((stateGuard7) != (SplashCanvas.decodedKeys[7])) {
 			return;
 		}
-		setDepth(player.xPos);
+		faceTowards(player.xPos);
 		dispatchState(0);
 		this.scriptPos = (velocityX);
 		steerToPlayer();
@@ -2216,9 +2216,9 @@ public final class GameActor extends WidgetNode
 			speed = -speed;
 		}
 		// 设置水平移动速度
-		this.setXOffsetFixed( Geometry.cosScaled( speed << 8, angle ) );
+		this.setVelocityXFixed( Geometry.cosScaled( speed << 8, angle ) );
 		// 设置垂直移动速度
-		this.setYOffsetFixed( Geometry.sinScaled( speed << 8, angle ) );
+		this.setVelocityYFixed( Geometry.sinScaled( speed << 8, angle ) );
 	}
 
 }

@@ -32,7 +32,7 @@ public final class ScrollableTextList
 	private boolean layoutDirty;
 	// Wrap mode for new rows: 0 wraps normally, 1 keeps the row on one line,
 	// 	anything else is passed to the wrapper
-	char markerChar;
+	char wrapMode;
 	// Centers content when it is shorter than viewport
 	boolean centerWhenShort;
 	// Optional page size; when set, the maximum scroll is a whole number of pages
@@ -43,8 +43,8 @@ public final class ScrollableTextList
 	private int capacity;
 	private int itemCount;
 	// Start/length pairs of the wrapped lines
-	private char[] glyphOffsets = new char[256];
-	private int glyphUsed;
+	private char[] lineOffsets = new char[256];
+	private int lineOffsetsUsed;
 	private int reserved;
 
 	public ScrollableTextList(final int top, final int left, final Font font)
@@ -60,7 +60,7 @@ public final class ScrollableTextList
 	public final void reset()
 	{
 		this.itemCount = 0;
-		this.glyphUsed = 0;
+		this.lineOffsetsUsed = 0;
 		this.contentHeight = 0;
 		this.scrollOffset = 0;
 		this.maxScroll = 0;
@@ -68,7 +68,7 @@ public final class ScrollableTextList
 		this.alignment = 20;
 		this.layoutDirty = true;
 		this.centerWhenShort = true;
-		this.markerChar = (char)0;
+		this.wrapMode = (char)0;
 	}
 
 	public final void setBounds(final int left, final int top, final int width, final int height, final int scrollbarWidth)
@@ -188,7 +188,7 @@ public final class ScrollableTextList
 		{
 			// Full: the last row is overwritten
 			slot = list.itemCount - 1;
-			list.glyphUsed = list.rows[slot][3];
+			list.lineOffsetsUsed = list.rows[slot][3];
 		}
 		else
 		{
@@ -205,7 +205,7 @@ public final class ScrollableTextList
 		row[0] = 0;
 		row[3] = 0;
 		row[4] = 0;
-		row[5] = list.markerChar;
+		row[5] = list.wrapMode;
 		row[2] = (char)count;
 		list.layoutDirty = true;
 		final int index = list.itemCount - 1;
@@ -221,21 +221,21 @@ public final class ScrollableTextList
 		int lineCount;
 		if (target[5] == 0)
 		{
-			lineCount = TextLayout.wrapText(font, wrapWidth, target, 6, textLength, this.glyphOffsets, this.glyphUsed);
+			lineCount = TextLayout.wrapText(font, wrapWidth, target, 6, textLength, this.lineOffsets, this.lineOffsetsUsed);
 		}
 		else if (target[5] == '\u0001')
 		{
-			this.glyphOffsets[this.glyphUsed] = 0;
-			this.glyphOffsets[this.glyphUsed + 1] = (char)textLength;
+			this.lineOffsets[this.lineOffsetsUsed] = 0;
+			this.lineOffsets[this.lineOffsetsUsed + 1] = (char)textLength;
 			lineCount = 1;
 		}
 		else
 		{
-			lineCount = TextLayout.wrapTextSkipChar(font, wrapWidth, target[5], target, 6, textLength, this.glyphOffsets, this.glyphUsed);
+			lineCount = TextLayout.wrapTextSkipChar(font, wrapWidth, target[5], target, 6, textLength, this.lineOffsets, this.lineOffsetsUsed);
 		}
-		target[3] = (char)this.glyphUsed;
-		this.glyphUsed += lineCount << 1;
-		target[4] = (char)this.glyphUsed;
+		target[3] = (char)this.lineOffsetsUsed;
+		this.lineOffsetsUsed += lineCount << 1;
+		target[4] = (char)this.lineOffsetsUsed;
 		target[0] = (char)((target[4] - target[3] >> 1) * ((Game.state == 6 || Game.state == 8) ? 18 : this.lineHeight));
 		return index;
 	}
@@ -297,11 +297,11 @@ public final class ScrollableTextList
 				{
 					if (Game.state != 6 && Game.state != 8)
 					{
-						graphics.drawChars(row, this.glyphOffsets[glyph], this.glyphOffsets[glyph + 1], x, lineY, this.alignment);
+						graphics.drawChars(row, this.lineOffsets[glyph], this.lineOffsets[glyph + 1], x, lineY, this.alignment);
 					}
 					else
 					{
-						Game.fonts[0].drawChars(row, this.glyphOffsets[glyph], this.glyphOffsets[glyph + 1], graphics, x, lineY, this.alignment);
+						Game.fonts[0].drawChars(row, this.lineOffsets[glyph], this.lineOffsets[glyph + 1], graphics, x, lineY, this.alignment);
 						if (this.selectedIndex == index)
 						{
 							graphics.setColor(16711680);

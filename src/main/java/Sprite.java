@@ -12,8 +12,8 @@ public class Sprite {
 	boolean mirrored;
 	int xFixed;
 	int yFixed;
-	int xOffsetFixed;
-	int yOffsetFixed;
+	int velocityXFixed;
+	int velocityYFixed;
 	int dxFixed;
 	int dyFixed;
 	int xPos;
@@ -36,8 +36,8 @@ public class Sprite {
 		lastFrame = frames.length - 1 >> 1;
 		int base = (frames[0] & 0xff) << 2;
 		if ((flags & 0x3) != 0) {
-			setXOffsetFixed(sheet.offsets[base]);
-			setYOffsetFixed(sheet.offsets[base + 1]);
+			setVelocityXFixed(sheet.offsets[base]);
+			setVelocityYFixed(sheet.offsets[base + 1]);
 			short dxValue = sheet.offsets[base + 2];
 			short dyValue = sheet.offsets[base + 3];
 			short dxCopy = dxValue;
@@ -71,7 +71,7 @@ public class Sprite {
 		}
 		if ((flags & 0x3) != 0) {
 			velocityX = -velocityX;
-			xOffsetFixed = -xOffsetFixed;
+			velocityXFixed = -velocityXFixed;
 			dx = -dx;
 			dxFixed = -dxFixed;
 		}
@@ -136,22 +136,22 @@ public class Sprite {
 		setPositionFixed(xFixed + offsetX, yFixed + offsetY, update);
 	}
 
-	public final void setXOffsetFixed(int value) {
-		xOffsetFixed = value;
-		velocityX = xOffsetFixed >> 8;
+	public final void setVelocityXFixed(int value) {
+		velocityXFixed = value;
+		velocityX = velocityXFixed >> 8;
 	}
 
-	public final void setYOffsetFixed(int value) {
-		yOffsetFixed = value;
-		velocityY = yOffsetFixed >> 8;
+	public final void setVelocityYFixed(int value) {
+		velocityYFixed = value;
+		velocityY = velocityYFixed >> 8;
 	}
 
 	public final void setVelocityX(int value) {
-		setXOffsetFixed(value << 8);
+		setVelocityXFixed(value << 8);
 	}
 
 	public final void setVelocityY(int value) {
-		setYOffsetFixed(value << 8);
+		setVelocityYFixed(value << 8);
 	}
 
 	public final void centerAt(int x, int y) {

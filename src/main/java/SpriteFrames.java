@@ -20,7 +20,7 @@ public final class SpriteFrames {
     private static int[] splitBounds = new int[4];
     private static int[] anchorBounds = new int[6];
     private static int[] mergedBounds = new int[4];
-    private static int[] despUnionRect = new int[4];
+    private static int[] partRect = new int[4];
 
     // Reads the sprite tables from the stream.
     public final void load(DataInputStream input) throws IOException {
@@ -60,7 +60,7 @@ public final class SpriteFrames {
     // render frame
     // transform: 0:none, 1:TRANS_MIRROR_ROT180, 2:TRANS_MIRROR, 3:TRANS_ROT180
     public final void drawFrame(Graphics g, int frameIndex, int x, int y,
-            boolean desprier) {
+            boolean mirrored) {
         Image image = Game.images[imageIndex];
 
         byte[] frame = frames[frameIndex];
@@ -84,7 +84,7 @@ public final class SpriteFrames {
             int offsetX = frame[i + 2];
             int offsetY = frame[i + 3];
             // mirror horizontally around x
-            if (desprier) {
+            if (mirrored) {
                 flag ^= 2;
                 offsetX = -offsetX - spriteWidth;
             }
@@ -95,8 +95,8 @@ public final class SpriteFrames {
     }
 
     // dspr layer
-    public final void drawLayer(Graphics g, int z, int x, int y, boolean desprier) {
-        drawFrame(g, layers[z][1] & 0xff, x, y, desprier);
+    public final void drawLayer(Graphics g, int z, int x, int y, boolean mirrored) {
+        drawFrame(g, layers[z][1] & 0xff, x, y, mirrored);
     }
 
     // Copies the pixels of the layer's first region into out; the last slot of
@@ -130,11 +130,11 @@ public final class SpriteFrames {
         for (i = 2; i < size; i += 4) {
             int tbox = ((sprites[i + 1] & 0xff) << 8) | (sprites[i] & 0xff);
             int j = (tbox & 0x3fff) << 2;
-            despUnionRect[0] = sprites[i + 2] + (regionData[j] & 0xff);
-            despUnionRect[1] = sprites[i + 3] + (regionData[j + 1] & 0xff);
-            despUnionRect[2] = despUnionRect[0] + (regionData[j + 2] & 0xff);
-            despUnionRect[3] = despUnionRect[1] + (regionData[j + 3] & 0xff);
-            Geometry.unionRect(bounds, despUnionRect);
+            partRect[0] = sprites[i + 2] + (regionData[j] & 0xff);
+            partRect[1] = sprites[i + 3] + (regionData[j + 1] & 0xff);
+            partRect[2] = partRect[0] + (regionData[j + 2] & 0xff);
+            partRect[3] = partRect[1] + (regionData[j + 3] & 0xff);
+            Geometry.unionRect(bounds, partRect);
         }
         bounds[2] -= bounds[0];
         bounds[3] -= bounds[1];
@@ -153,14 +153,14 @@ public final class SpriteFrames {
 
     //show bar
     public final int drawBars(Graphics g, int barLayer, int[] currentBounds,
-            boolean desprier, boolean defaultColor, boolean barPosition) {
+            boolean horizontal, boolean defaultColor, boolean barPosition) {
         int size = grabRegionPixels(lastRegion, barLayer);
         int flip = 0;
         if ((lastRegion[lastRegion.length - 1] & 0x8000) != 0) {
             flip ^= 1;
         }
         int lineLength;
-        if (desprier) {
+        if (horizontal) {
             lineLength = currentBounds[3];
         } else {
             lineLength = currentBounds[2];
@@ -178,7 +178,7 @@ public final class SpriteFrames {
             } else {
                 lineOffset = lineLength - size + i;
             }
-            if (desprier) {
+            if (horizontal) {
                 g.drawLine(currentBounds[0], currentBounds[1] + lineOffset,
                         currentBounds[0] + currentBounds[2], currentBounds[1]
                                 + lineOffset);
@@ -195,7 +195,7 @@ public final class SpriteFrames {
      * 显示Bar, 该函数只会用到currentBounds的前四个元素
      */
     public final int drawBarsShort(Graphics g, int barLayer, short[] currentBounds,
-            boolean desprier, boolean defaultColor, boolean barPosition) {
+            boolean horizontal, boolean defaultColor, boolean barPosition) {
         int size = grabRegionPixels(lastRegion, barLayer);
         int flip = 0;
         if ((lastRegion[lastRegion.length - 1] & 0x8000) != 0) {
@@ -216,8 +216,8 @@ public final class SpriteFrames {
     }
 
     public final void drawComposite(Graphics g, int[] globalBounds, int[] spriteSlots,
-            int layer, int[] scrollbar, int[] finalBounds, int resetFlagIndex) {
-        mergeBounds(globalBounds, anchorBounds, layer);
+            int anchor, int[] scrollbar, int[] finalBounds, int resetFlagIndex) {
+        mergeBounds(globalBounds, anchorBounds, anchor);
 
         anchorBounds[4] = anchorBounds[5] = 0;
 
@@ -276,31 +276,31 @@ public final class SpriteFrames {
     public final void drawSlot(Graphics g, int[] anchorBounds,
             int[] spriteSlots, int layerIndex, int startPosition,
             int[] lastBounds, int[] currentBounds, boolean updateBounds,
-            boolean desprier) {
-        int restFlagIndex = desprier ? 1 : 0;
+            boolean horizontal) {
+        int axis = horizontal ? 1 : 0;
 
         int layer = spriteSlots[layerIndex];// 从slots中获取layer
 
         // 设置anchorBounds中显示位置
         computeBounds(lastRegion, layer);
 
-        int oldAnchor = anchorBounds[restFlagIndex + 4];
-        anchorBounds[restFlagIndex + 4] = lastRegion[restFlagIndex + 2];
+        int oldAnchor = anchorBounds[axis + 4];
+        anchorBounds[axis + 4] = lastRegion[axis + 2];
         mergeBounds(anchorBounds, splitBounds, startPosition);
-        anchorBounds[restFlagIndex + 4] = oldAnchor;
+        anchorBounds[axis + 4] = oldAnchor;
 
         // 根据slots中的layerIndex来显示图层
         drawLayer(g, spriteSlots[layerIndex], splitBounds[0], splitBounds[1],
                 false);
 
-        splitBounds[1 - restFlagIndex] += lastRegion[3 - restFlagIndex];
-        splitBounds[3 - restFlagIndex] -= lastRegion[3 - restFlagIndex];
+        splitBounds[1 - axis] += lastRegion[3 - axis];
+        splitBounds[3 - axis] -= lastRegion[3 - axis];
 
         int icon = spriteSlots[layerIndex + 2];
         computeBounds(lastRegion, icon);
-        splitBounds[3 - restFlagIndex] -= lastRegion[3 - restFlagIndex];
+        splitBounds[3 - axis] -= lastRegion[3 - axis];
 
-        if (desprier) {
+        if (horizontal) {
             drawLayer(g, icon, splitBounds[0] + splitBounds[2], splitBounds[1],
                     false);
         } else {
@@ -310,8 +310,8 @@ public final class SpriteFrames {
 
         int bars = spriteSlots[layerIndex + 1];
         if (bars != -1) {
-            splitBounds[restFlagIndex + 2] = drawBars(g, bars, splitBounds,
-                    desprier, false, (startPosition & Graphics.BOTTOM) == 0);
+            splitBounds[axis + 2] = drawBars(g, bars, splitBounds,
+                    horizontal, false, (startPosition & Graphics.BOTTOM) == 0);
         }
 
         if (currentBounds != null) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextLayout {
   SpriteFrames glyphs;
   private static int[] metrics = new int[4];
-  char[] text;
+  char[] charMap;
   private int lineHeight;
   private static short[] glyphData = new short[64];
   private static int glyphCount;
@@ -21,13 +21,13 @@ public final class TextLayout {
       return null;
     }
     TextLayout layout;
-    (layout = new TextLayout()).text = new char[count];
+    (layout = new TextLayout()).charMap = new char[count];
     for (int i = 0; i < count; i++) {
-      layout.text[i] = (char) stream.readShort();
+      layout.charMap[i] = (char) stream.readShort();
     }
-    if (frames != null && layout.text[0] < frames.length
-        && frames[layout.text[0]] != null) {
-      layout.setFont(frames[layout.text[0]]);
+    if (frames != null && layout.charMap[0] < frames.length
+        && frames[layout.charMap[0]] != null) {
+      layout.setFont(frames[layout.charMap[0]]);
     }
     return layout;
   }
@@ -44,19 +44,19 @@ public final class TextLayout {
     char key = ch;
     TextLayout lf = this;
     int low = 2;
-    if (lf.text[2] == key) {
-      glyphIndex = lf.text[2 + lf.text[1]];
+    if (lf.charMap[2] == key) {
+      glyphIndex = lf.charMap[2 + lf.charMap[1]];
     } else {
-      int high = 2 + lf.text[1];
+      int high = 2 + lf.charMap[1];
       int mid = high + low >> 1;
       glyphIndex = 0;
       while (mid != low) {
         char probe;
-        if ((probe = lf.text[mid]) > key) {
+        if ((probe = lf.charMap[mid]) > key) {
           high = mid;
         } else {
           if (probe >= key) {
-            glyphIndex = lf.text[mid + lf.text[1]];
+            glyphIndex = lf.charMap[mid + lf.charMap[1]];
             break;
           }
           low = mid;

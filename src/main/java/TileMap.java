@@ -32,23 +32,23 @@ public final class TileMap {
 	private static int clampMaxX;
 	private static int clampMinY;
 	private static int clampMaxY;
-	static int shakeTimer;
-	static int shakeDuration;
-	static WidgetNode objectManager;
+	static int panTimer;
+	static int panDuration;
+	static WidgetNode cameraTarget;
 	static Image screenImage;
 	static Graphics screenGraphics;
-	static int cullLeft;
-	static int cullTop;
+	static int cacheWidth;
+	static int cacheHeight;
 	static int tileCols;
 	static int tileRows;
 	static boolean flipTile;
-	static boolean hasFocusTarget;
-	static int focusTarget;
+	static boolean levelEnded;
+	static int levelResult;
 	private static boolean frozen;
 
-	public static void setFocusTarget(int target) {
-		hasFocusTarget = true;
-		focusTarget = target;
+	public static void endLevel(int target) {
+		levelEnded = true;
+		levelResult = target;
 	}
 
 	public static void updateCamera(int x, int y) {
@@ -66,11 +66,11 @@ public final class TileMap {
 			} else if (targetY > clampMaxY) {
 				targetY = clampMaxY;
 			}
-			if (shakeTimer > 0) {
+			if (panTimer > 0) {
 				// Move gradually from the previous camera position towards the target.
-				int remaining = shakeDuration - --shakeTimer;
-				camX = (camX - cameraX) * remaining / shakeDuration + cameraX;
-				targetY = (targetY - cameraY) * remaining / shakeDuration + cameraY;
+				int remaining = panDuration - --panTimer;
+				camX = (camX - cameraX) * remaining / panDuration + cameraX;
+				targetY = (targetY - cameraY) * remaining / panDuration + cameraY;
 				int inside = 0;
 				if (camX < 0) {
 					camX = 0;
@@ -87,7 +87,7 @@ public final class TileMap {
 					inside++;
 				}
 				if (inside == 0) {
-					shakeTimer = 0;
+					panTimer = 0;
 				}
 			}
 			cameraX = camX;
@@ -102,7 +102,7 @@ public final class TileMap {
 		clampMinY = Math.min(scrollMaxY, Math.max(top, 0));
 		clampMaxX = Math.min(right - viewWidth, scrollMaxX);
 		clampMaxY = Math.min(bottom - viewHeight, scrollMaxY);
-		shakeTimer = 0;
+		panTimer = 0;
 	}
 
 	public static void resetCamera() {
@@ -148,11 +148,11 @@ public final class TileMap {
 		int unused = 0;
 		frozen = false;
 		resetCamera();
-		WidgetNode.updateAll();
-		WidgetNode.updateBoxes();
+		WidgetNode.releaseAll();
+		WidgetNode.resetTable();
 		WidgetNode.markFlagged();
-		hasFocusTarget = false;
-		shakeTimer = 0;
+		levelEnded = false;
+		panTimer = 0;
 		needsRedraw = true;
 		GameActor.scriptRunning = false;
 		cacheX0 = -100;

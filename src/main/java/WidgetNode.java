@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public abstract class WidgetNode extends Sprite {
-  private static byte[] rawBytes;
+  private static byte[] codeTable;
   private static WidgetNode[] nodes;
   static WidgetNode head;
   private static WidgetNode freeList;
@@ -43,10 +43,10 @@ public abstract class WidgetNode extends Sprite {
   int contactCount;
   private Sprite extraInfo;
 
-  public static void readRawBytes(DataInputStream is) throws IOException {
+  public static void readCodeTable(DataInputStream is) throws IOException {
     int count;
-    rawBytes = new byte[(count = is.readByte() & 0xff) << 2];
-    is.readFully(rawBytes);
+    codeTable = new byte[(count = is.readByte() & 0xff) << 2];
+    is.readFully(codeTable);
   }
 
   public static void readTable(DataInputStream is) throws IOException {
@@ -64,7 +64,7 @@ public abstract class WidgetNode extends Sprite {
     this.extraInfo = new Sprite();
   }
 
-  public static void updateBoxes() {
+  public static void resetTable() {
     for (int i = 0; i < tableSize; i++) {
       table[i][0] = -1;
       table[i][1] = (short) (i - 1);
@@ -105,7 +105,7 @@ public abstract class WidgetNode extends Sprite {
     return false;
   }
 
-  public static void refreshAll() {
+  public static void spawnInView() {
     short next;
     for (int i = freeIndex; i >= 0; i = next) {
       short[] entry;
@@ -135,7 +135,7 @@ public abstract class WidgetNode extends Sprite {
     }
   }
 
-  public static void updateAll() {
+  public static void releaseAll() {
     WidgetNode next;
     for (WidgetNode node = head; node != null; node = next) {
       next = node.next;
@@ -232,7 +232,7 @@ public abstract class WidgetNode extends Sprite {
     this.index = index;
     this.code = code;
     int offset = code << 2;
-    int lvl = rawBytes[offset + 2] & 0xff;
+    int lvl = codeTable[offset + 2] & 0xff;
     WidgetNode self = this;
     if (lvl >= maxLevel) {
       self.level = 0;
@@ -265,7 +265,7 @@ public abstract class WidgetNode extends Sprite {
       head = self;
       levelHeads[self.level] = self;
     }
-    int sheetIndex = rawBytes[offset] & 0xff;
+    int sheetIndex = codeTable[offset] & 0xff;
     SpriteFrames frames = Game.entities[sheetIndex];
     Sprite sprite = this;
     sprite.sheet = frames;
@@ -282,7 +282,7 @@ public abstract class WidgetNode extends Sprite {
     } else {
       this.mirrored = false;
       this.visible = true;
-      this.setSequence(rawBytes[offset + 1] & 0xff, 15);
+      this.setSequence(codeTable[offset + 1] & 0xff, 15);
     }
     this.needsLayout = true;
   }
@@ -357,11 +357,11 @@ public abstract class WidgetNode extends Sprite {
     this.next = null;
   }
 
-  public final void setDepth(int threshold) {
+  public final void faceTowards(int threshold) {
     this.setFacing(this.xPos > threshold, 1039);
   }
 
-  public final boolean matchesDepth(int threshold) {
+  public final boolean isFacing(int threshold) {
     if (this.mirrored == this.xPos > threshold) {
       return true;
     }
@@ -373,16 +373,16 @@ public abstract class WidgetNode extends Sprite {
     if (this.absolute) {
       this.resolveMovement();
       if (this.collisionFlags != 0 && this.autoStep) {
-        this.climbStep();
+        this.handleCollisions();
       }
       this.setPositionFixed(this.deltaX + (this.xFixed & -256), this.deltaY
           + (this.yFixed & -256), true);
     } else {
-      this.setPositionFixed(this.xOffsetFixed + this.xFixed, this.yOffsetFixed
+      this.setPositionFixed(this.velocityXFixed + this.xFixed, this.velocityYFixed
           + this.yFixed, true);
     }
-    this.setXOffsetFixed(this.xOffsetFixed + this.dxFixed);
-    this.setYOffsetFixed(this.yOffsetFixed + this.dyFixed);
+    this.setVelocityXFixed(this.velocityXFixed + this.dxFixed);
+    this.setVelocityYFixed(this.velocityYFixed + this.dyFixed);
   }
 
   public final void setClip(int left, int top, int right, int bottom) {
@@ -396,8 +396,8 @@ public abstract class WidgetNode extends Sprite {
   public final void resolveMovement() {
     this.collisionFlags = 0;
     if (this.boundsA[0] != this.boundsA[2] && this.boundsA[1] != this.boundsA[3]) {
-      int sumX = (this.xFixed & 255) + this.xOffsetFixed;
-      int sumY = (this.yFixed & 255) + this.yOffsetFixed;
+      int sumX = (this.xFixed & 255) + this.velocityXFixed;
+      int sumY = (this.yFixed & 255) + this.velocityYFixed;
       this.deltaX = sumX >> 8;
       this.deltaY = sumY >> 8;
       int subX = sumX & 255;
@@ -622,8 +622,8 @@ public abstract class WidgetNode extends Sprite {
 
   public final void teleport(int x, int y, int xOff, int yOff,
       WidgetNode target) {
-    int savedX = this.xOffsetFixed;
-    int savedY = this.yOffsetFixed;
+    int savedX = this.velocityXFixed;
+    int savedY = this.velocityYFixed;
     this.setPositionPixels(x, y, true);
     this.setVelocityX(0);
     this.setVelocityY(yOff);
@@ -632,15 +632,15 @@ public abstract class WidgetNode extends Sprite {
     this.deltaY += this.yFixed & -256;
     this.collisionFlags = 0;
     this.setPositionFixed(this.deltaX, this.deltaY, true);
-    this.setXOffsetFixed(savedX);
-    this.setYOffsetFixed(savedY);
+    this.setVelocityXFixed(savedX);
+    this.setVelocityYFixed(savedY);
   }
 
   public abstract void onCreate();
 
   public abstract void prepareFrame();
 
-  public abstract void climbStep();
+  public abstract void handleCollisions();
 
   public abstract int tileFlags(int tx, int ty);
 
