@@ -72,16 +72,13 @@ public final class Game {
         unlockedLevel = GameCanvas.readWriteRecord("pk1", false, 1, saveData, 0, 0) == 0 ? -1 : (int) saveData[0];
         int screenW = GameCanvas.screenWidth;
         int screenH = GameCanvas.screenHeight;
-        int cullW = screenW;
-        TileMap.cacheWidth = (screenW & 0xf) == 0 ? cullW + 16 : (cullW >> 4) + 2 << 4;
+        TileMap.cacheWidth = (screenW & 0xf) == 0 ? screenW + 16 : (screenW >> 4) + 2 << 4;
         TileMap.cacheHeight = (screenH & 0xf) == 0 ? screenH + 16 : (screenH >> 4) + 2 << 4;
         TileMap.tileCols = TileMap.cacheWidth >> 4;
         TileMap.tileRows = TileMap.cacheHeight >> 4;
         TileMap.screenGraphics = (TileMap.screenImage = Image.createImage(TileMap.cacheWidth, TileMap.cacheHeight)).getGraphics();
-        int viewH = screenH;
-        int viewW = cullW;
-        TileMap.viewWidth = viewW;
-        TileMap.viewHeight = viewH;
+        TileMap.viewWidth = screenW;
+        TileMap.viewHeight = screenH;
         WidgetNode.initPool(40, 10);
         for (int i = 0; i < 40; i++) WidgetNode.register(i, new GameActor());
 
@@ -106,7 +103,6 @@ public final class Game {
                 loadImage(fonts[i].glyphs.imageIndex);
             }
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -203,10 +199,7 @@ public final class Game {
                 break;
             case 1:
                 GameCanvas.fillScreen(16777215);
-                Sprite sprite = screenObject;
-                Graphics gfx = graphics;
-                WidgetNode widget = (WidgetNode) sprite;
-                sprite.drawAndAdvance(gfx, 0, 0);
+                screenObject.drawAndAdvance(graphics, 0, 0);
                 if (screenObject.finished) {
                     screenObject.centerAt(GameCanvas.centerX, GameCanvas.centerY);
                     screenObject.setSequence(1, 15);
@@ -215,19 +208,14 @@ public final class Game {
                 break;
             case 2:
                 GameCanvas.fillScreen(16777215);
-                sprite = screenObject;
-                gfx = graphics;
-                widget = (WidgetNode) sprite;
-                sprite.drawAndAdvance(gfx, 0, 0);
+                screenObject.drawAndAdvance(graphics, 0, 0);
                 
                 if (screenObject.finished) {
-                    int imageIdx = screenObject.sheet.imageIndex;
-                    images[imageIdx] = null;
+                    images[screenObject.sheet.imageIndex] = null;
                     screenObject.detach(true);
                     screenObject = null;
                     System.gc();
-                    int nextState = 15;
-                    setState(nextState, 0);
+                    setState(15, 0);
                 }
                 break;
             case 4:
@@ -237,20 +225,14 @@ public final class Game {
                 } else if ((GameCanvas.consumeKey(32769) || GameCanvas.consumeKey(32771))) {
                     if (++menuIndex >= menuSize) menuIndex = 0;
                 }
-                graphics.drawImage(splashImage, 0, GameCanvas.screenHeight, 36);
+                graphics.drawImage(splashImage, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 String s1 = texts[13 + menuIndex];
                 if (menuIndex == 2)
                 	s1 = new StringBuffer().append(s1).append(soundEnabled ? texts[19] : texts[20]).toString();
                 
-                int centerX = GameCanvas.centerX;
                 int textY = GameCanvas.screenHeight - 20;
-                int textAnchor = 17;
-                int drawY = textY;
-                int drawX = centerX;
-                String label = s1;
-                gfx = graphics;
-                if (fonts == null) gfx.drawString(label, drawX, drawY, 17);
-                else fonts[0].drawString(label, gfx, drawX, drawY, 17);
+                if (fonts == null) graphics.drawString(s1, GameCanvas.centerX, textY, Graphics.TOP | Graphics.HCENTER);
+                else fonts[0].drawString(s1, graphics, GameCanvas.centerX, textY, Graphics.TOP | Graphics.HCENTER);
                 
                 int arrowOffset = ((frameCounter & 3) > 1 ? 1 : -1) + 35;
                 screenObject.sheet.drawLayer(graphics, 27, GameCanvas.centerX + arrowOffset, GameCanvas.screenHeight - 19, false);
@@ -259,31 +241,24 @@ public final class Game {
                 	switch (menuIndex) {
 	                    case 0:
 	                        currentLevel = 0;
-	                        int nextState = 14;
-	                        setState(nextState, 0);
+	                        setState(14, 0);
 	                        break;
 	                    case 1:
-	                        nextState = 6;
-	                        setState(nextState, 0);
+	                        setState(6, 0);
 	                        break;
 	                    case 2:
 	                        if (soundEnabled = !soundEnabled) {
-	                            int volume = -1;
-	                            int zero = 0;
-	                            startSound(0, volume);
+	                            startSound(0, -1);
 	                        } else stopSound();
 	                        break;
 	                    case 3:
-	                        nextState = 9;
-	                        setState(nextState, 0);
+	                        setState(9, 0);
 	                        break;
 	                    case 4:
-	                        nextState = 10;
-	                        setState(nextState, 0);
+	                        setState(10, 0);
 	                        break;
 	                    case 5:
-	                        nextState = 13;
-	                        setState(nextState, 0);
+	                        setState(13, 0);
 	                        break;
                 }
                 
@@ -313,25 +288,21 @@ public final class Game {
                     GameActor.warpTarget = -1;
 
                     TileMap.reset();
-                    int nextState = 7;
-                    setState(nextState, 0);
+                    setState(7, 0);
                 }
                 break;
             case 6:
                 updateTextBox(graphics);
                 if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16390)) {
-                    currentLevel = (textBox).selectedIndex;
-                    int nextState = 14;
-                    setState(nextState, 0);
+                    currentLevel = textBox.selectedIndex;
+                    setState(14, 0);
                 } else if (GameCanvas.consumeKey(16389)) {
-                    int nextState = 4;
-                    setState(nextState, 0);
+                    setState(4, 0);
                     menuIndex = 1;
                 }
                 
                 break;
             case 7:
-                Graphics gfx2 = graphics;
                 WidgetNode node = WidgetNode.head;
                 
                 while (node != null) {
@@ -423,64 +394,59 @@ public final class Game {
                     
                     if (wrapX > srcX) 
                         if (wrapY > srcY) 
-                            gfx2.drawRegion(TileMap.screenImage, srcX, srcY, TileMap.viewWidth, TileMap.viewHeight, 0, 0, 0, 20);
+                            graphics.drawRegion(TileMap.screenImage, srcX, srcY, TileMap.viewWidth, TileMap.viewHeight, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
                         else {
-                            gfx2.drawRegion(TileMap.screenImage, srcX, srcY, TileMap.viewWidth, TileMap.viewHeight - wrapY, 0, 0, 0, 20);
-                            gfx2.drawRegion(TileMap.screenImage, srcX, 0, TileMap.viewWidth, wrapY, 0, 0, TileMap.viewHeight - wrapY, 20);
+                            graphics.drawRegion(TileMap.screenImage, srcX, srcY, TileMap.viewWidth, TileMap.viewHeight - wrapY, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawRegion(TileMap.screenImage, srcX, 0, TileMap.viewWidth, wrapY, 0, 0, TileMap.viewHeight - wrapY, Graphics.TOP | Graphics.LEFT);
                         } 
                     else if (wrapY > srcY) {
-                        gfx2.drawRegion(TileMap.screenImage, srcX, srcY, TileMap.viewWidth - wrapX, TileMap.viewHeight, 0, 0, 0, 20);
-                        gfx2.drawRegion(TileMap.screenImage, 0, srcY, wrapX, TileMap.viewHeight, 0, TileMap.viewWidth - wrapX, 0, 20);
+                        graphics.drawRegion(TileMap.screenImage, srcX, srcY, TileMap.viewWidth - wrapX, TileMap.viewHeight, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawRegion(TileMap.screenImage, 0, srcY, wrapX, TileMap.viewHeight, 0, TileMap.viewWidth - wrapX, 0, Graphics.TOP | Graphics.LEFT);
                         
                     } else {
-                        gfx2.drawRegion(TileMap.screenImage, srcX, srcY, TileMap.viewWidth - wrapX, TileMap.viewHeight - wrapY, 0, 0, 0, 20);
-                        gfx2.drawRegion(TileMap.screenImage, srcX, 0, TileMap.viewWidth - wrapX, wrapY, 0, 0, TileMap.viewHeight - wrapY, 20);
-                        gfx2.drawRegion(TileMap.screenImage, 0, srcY, wrapX, TileMap.viewHeight - wrapY, 0, TileMap.viewWidth - wrapX, 0, 20);
-                        gfx2.drawRegion(TileMap.screenImage, 0, 0, wrapX, wrapY, 0, TileMap.viewWidth - wrapX, TileMap.viewHeight - wrapY, 20);
+                        graphics.drawRegion(TileMap.screenImage, srcX, srcY, TileMap.viewWidth - wrapX, TileMap.viewHeight - wrapY, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawRegion(TileMap.screenImage, srcX, 0, TileMap.viewWidth - wrapX, wrapY, 0, 0, TileMap.viewHeight - wrapY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawRegion(TileMap.screenImage, 0, srcY, wrapX, TileMap.viewHeight - wrapY, 0, TileMap.viewWidth - wrapX, 0, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawRegion(TileMap.screenImage, 0, 0, wrapX, wrapY, 0, TileMap.viewWidth - wrapX, TileMap.viewHeight - wrapY, Graphics.TOP | Graphics.LEFT);
                     } 
                     WidgetNode node2 = WidgetNode.head;
                     
                     while (node2 != null) {
-                        if (node2.visible) node2.drawAndAdvance(gfx2, -TileMap.cameraX, -TileMap.cameraY);
+                        if (node2.visible) node2.drawAndAdvance(graphics, -TileMap.cameraX, -TileMap.cameraY);
                         
                         node2 = node2.next;
                     }
                     if (!GameActor.scriptRunning) {
-                        Graphics gfx3 = gfx2;
-                        GameActor li;
-                        if ((li = GameActor.player) != null) {
+                        GameActor player;
+                        if ((player = GameActor.player) != null) {
                             screenObject.setSequence(0, 1024);
                             screenObject.setPositionPixels(0, 0, true);
-                            sprite = screenObject;
-                            gfx = gfx3;
-                            widget = (WidgetNode) sprite;
-                            sprite.drawAndAdvance(gfx, 0, 0);
-                            if (li.lives > 0) {
+                            screenObject.drawAndAdvance(graphics, 0, 0);
+                            if (player.lives > 0) {
                                 short fullWidth = screenObject.boundsA[2];
-                                screenObject.boundsA[2] = (short) ((fullWidth - screenObject.boundsA[0]) * li.lives / 10);
-                                screenObject.sheet.drawBarsShort(gfx3, 1, screenObject.boundsA, true, false, true);
+                                screenObject.boundsA[2] = (short) ((fullWidth - screenObject.boundsA[0]) * player.lives / 10);
+                                screenObject.sheet.drawBarsShort(graphics, 1, screenObject.boundsA, true, false, true);
                                 screenObject.boundsA[2] = (short) fullWidth;
                             }
-                            screenObject.sheet.drawLayer(gfx3, 3, 0, 0, false);
-                            gfx3.setColor(16776960);
-                            gfx3.drawString(String.valueOf(GameActor.counters[0]), 64, 2, 20);
-                            screenObject.sheet.drawLayer(gfx3, 4, 0, GameCanvas.screenHeight, false);
+                            screenObject.sheet.drawLayer(graphics, 3, 0, 0, false);
+                            graphics.setColor(16776960);
+                            graphics.drawString(String.valueOf(GameActor.counters[0]), 64, 2, Graphics.TOP | Graphics.LEFT);
+                            screenObject.sheet.drawLayer(graphics, 4, 0, GameCanvas.screenHeight, false);
                         }
                     }
                 }
                 
                 if (dialogOpen) {
-                    Graphics dialogGfx = graphics;
-                    SpriteFrames a1;
-                    (a1 = screenObject.sheet).drawComposite(dialogGfx, dialogRect, layouts[1], 36, null, tmpRect, -1);
-                    dialogGfx.setColor(7091719);
-                    textBox.paintList(dialogGfx);
-                    GameCanvas.setClipToScreen(dialogGfx);
-                    drawCenteredText("OK", dialogGfx, tmpRect, 40);
+                    SpriteFrames sheet = screenObject.sheet;
+                    sheet.drawComposite(graphics, dialogRect, layouts[1], Graphics.BOTTOM | Graphics.LEFT, null, tmpRect, -1);
+                    graphics.setColor(7091719);
+                    textBox.paintList(graphics);
+                    GameCanvas.setClipToScreen(graphics);
+                    drawCenteredText("OK", graphics, tmpRect, Graphics.BOTTOM | Graphics.RIGHT);
                     if (GameActor.animationFrames[dialogId][dialogStep] >= 0) 
-                        if (portraitOnLeft) a1.drawLayer(dialogGfx, GameActor.animationFrames[dialogId][dialogStep + 1], 0, dialogRect[3] - dialogRect[5], false);
-                        else a1.drawLayer(dialogGfx, GameActor.animationFrames[dialogId][dialogStep + 1], GameCanvas.screenWidth, dialogRect[3] - dialogRect[5], true);
-                    if (!textBox.isScrolledToEnd() || dialogStep < GameActor.animationFrames[dialogId].length - 3) a1.drawLayer(dialogGfx, 38, GameCanvas.centerX, GameCanvas.screenHeight - 10, false);
+                        if (portraitOnLeft) sheet.drawLayer(graphics, GameActor.animationFrames[dialogId][dialogStep + 1], 0, dialogRect[3] - dialogRect[5], false);
+                        else sheet.drawLayer(graphics, GameActor.animationFrames[dialogId][dialogStep + 1], GameCanvas.screenWidth, dialogRect[3] - dialogRect[5], true);
+                    if (!textBox.isScrolledToEnd() || dialogStep < GameActor.animationFrames[dialogId].length - 3) sheet.drawLayer(graphics, 38, GameCanvas.centerX, GameCanvas.screenHeight - 10, false);
                     if (GameCanvas.consumeKey(32769) || GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(63))
                         if (textBox.isScrolledToEnd()) {
                             if (dialogStep == GameActor.animationFrames[dialogId].length - 3) closeDialog();
@@ -493,51 +459,41 @@ public final class Game {
                                 portraitOnLeft = (GameActor.animationFrames[dialogId][dialogStep] & 0x400) == 0;
                             }
                         } else {
-                            ScrollableTextList box = textBox;
-                            int one = 1;
-                            ScrollableTextList box1 = box;
-                            box.setScrollOffset(box1.scrollOffset + box1.pageStep);
+                            textBox.setScrollOffset(textBox.scrollOffset + textBox.pageStep);
                         }
                     if (GameCanvas.consumeKey(16390)) closeDialog();
                 }
                 if (TileMap.levelEnded) {
-                    int nextState = TileMap.levelResult == -2 ? 12 : 11;
-                    setState(nextState, 0);
+                    setState(TileMap.levelResult == -2 ? 12 : 11, 0);
                 } else if (GameCanvas.consumeKey(16390) || GameCanvas.consumeKey(16389)) {
-                    int nextState = 8;
-                    setState(nextState, 0);
+                    setState(8, 0);
                 } 
                 
                 break;
             case 8:
                 updateTextBox(graphics);
                 if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16390)) {
-                    switch ((textBox).selectedIndex) {
+                    switch (textBox.selectedIndex) {
                         case 0:
-                            int nextState = 7;
-                            setState(nextState, 0);
+                            setState(7, 0);
                             break;
                         case 1:
                             TileMap.reset();
-                            nextState = 7;
-                            setState(nextState, 0);
+                            setState(7, 0);
                             break;
                         case 2:
-                            nextState = 16;
-                            setState(nextState, 0);
+                            setState(16, 0);
                             break;
                         case 3:
                             soundEnabled = !soundEnabled;
                             layoutDirty = true;
                             break;
                         case 4:
-                            nextState = 9;
-                            setState(nextState, 0);
+                            setState(9, 0);
                             break;
                     } 
                 } else if (GameCanvas.consumeKey(16389)) {
-                    int nextState = 7;
-                    setState(nextState, 0);
+                    setState(7, 0);
                 } 
                 
                 break;
@@ -545,27 +501,25 @@ public final class Game {
             case 10:
                 drawPanelWithSelection(graphics, texts[27], null, -1);
                 if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(32772)) {
-                    int nextState;
-                    if (returnState == 4) nextState = (state == 9) ? 3 : 4;
-                    else nextState = 4;
+                    int returnIndex;
+                    if (returnState == 4) returnIndex = (state == 9) ? 3 : 4;
+                    else returnIndex = 4;
                     
-                    setState(returnState, nextState);
+                    setState(returnState, returnIndex);
                 } 
                 break;
             case 11:
-                int hasNext = (currentLevel < levelCount - 1) ? 1 : 0;
-                drawPanel(graphics, texts[27], (hasNext != 0) ? texts[37] : null);
-                if (hasNext == 0) fonts[0].drawString(texts[35], graphics, GameCanvas.centerX, GameCanvas.centerY - 40, 17);
-                else fonts[0].drawString(new StringBuffer().append(texts[1 + currentLevel]).append(texts[36]).toString(), graphics, GameCanvas.centerX, GameCanvas.centerY - 20, 17);
+                boolean hasNext = currentLevel < levelCount - 1;
+                drawPanel(graphics, texts[27], hasNext ? texts[37] : null);
+                if (!hasNext) fonts[0].drawString(texts[35], graphics, GameCanvas.centerX, GameCanvas.centerY - 40, Graphics.TOP | Graphics.HCENTER);
+                else fonts[0].drawString(new StringBuffer().append(texts[1 + currentLevel]).append(texts[36]).toString(), graphics, GameCanvas.centerX, GameCanvas.centerY - 20, Graphics.TOP | Graphics.HCENTER);
                 if (GameCanvas.consumeKey(16390)) {
-                    if (hasNext != 0) {
+                    if (hasNext) {
                         currentLevel++;
-                        int nextState = 14;
-                        setState(nextState, 0);
+                        setState(14, 0);
                     } 
                 } else if (GameCanvas.consumeKey(16389)) {
-                    int nextState = 4;
-                    setState(nextState, 0);
+                    setState(4, 0);
                 } 
                 
                 break;
@@ -573,31 +527,26 @@ public final class Game {
                 drawTextPanel(graphics, (GameActor.warpTarget >= 0) ? texts[31] : texts[30], texts[34], texts[33]);
                 if (GameCanvas.consumeKey(16390)) {
                     TileMap.reset();
-                    int nextState = 7;
-                    setState(nextState, 0);
+                    setState(7, 0);
                 } else if (GameCanvas.consumeKey(16389)) {
                     TileMap.unload();
-                    int nextState = 4;
-                    setState(nextState, 0);
+                    setState(4, 0);
                 } 
                 
                 break;
             case 13:
                 drawTextPanel(graphics, texts[29], texts[33], texts[34]);
                 if (GameCanvas.consumeKey(16390)) {
-                    int nextState = 4;
-                    setState(nextState, 0);
+                    setState(4, 0);
                 } else if (GameCanvas.consumeKey(16389)) GameCanvas.running = false;
                 
                 break;
             case 14:
                 drawPanelWithSelection(graphics, texts[27], texts[28], (frameCounter < 30) ? 0 : (frameCounter - 30));
                 if (GameCanvas.consumeKey(16389)) {
-                    int nextState;
-                    setState(nextState = (returnState == 6) ?6 : 4, 0);
+                    setState((returnState == 6) ? 6 : 4, 0);
                 } else if (GameCanvas.consumeKey(16390) || GameCanvas.consumeKey(32772)) {
-                    int nextState = 5;
-                    setState(nextState, 0);
+                    setState(5, 0);
                 } 
                 
                 break;
@@ -605,11 +554,9 @@ public final class Game {
                 drawTextPanel(graphics, texts[38], texts[34], texts[33]);
                 if (GameCanvas.consumeKey(16390) || GameCanvas.consumeKey(32772)) {
                     soundEnabled = true;
-                    int nextState = 4;
-                    setState(nextState, 0);
+                    setState(4, 0);
                 } else if (GameCanvas.consumeKey(16389)) {
-                    int nextState = 4;
-                    setState(nextState, 0);
+                    setState(4, 0);
                 } 
                 
                 break;
@@ -617,8 +564,7 @@ public final class Game {
                 drawTextPanel(graphics, texts[39], texts[33], texts[34]);
                 if (GameCanvas.consumeKey(16389)) {
                     TileMap.unload();
-                    int nextState = 4;
-                    setState(nextState, 0);
+                    setState(4, 0);
                 } else if (GameCanvas.consumeKey(16390))
                     setState(8, 2);
                 
@@ -645,26 +591,18 @@ public final class Game {
                 if (splashImage == null)
                     splashImage = GameCanvas.loadImage("/res/splash.png");
                 
-                int volume = -1;
-                int zero = 0;
-                startSound(0, volume);
+                startSound(0, -1);
                 GameCanvas.hitRegions = touchRegions[1];
                 break;
             case 6:
                 layoutDirty = true;
-                ScrollableTextList box = textBox;
-                zero = 0;
-                ScrollableTextList box1 = box;
-                box.selectItem(zero, false);
+                textBox.selectItem(0, false);
                 menuSize = Math.min(levelCount, unlockedLevel + 2);
                 GameCanvas.hitRegions = touchRegions[2];
                 break;
             case 8:
                 layoutDirty = true;
-                box = textBox;
-                zero = 0;
-                box1 = box;
-                box.selectItem(zero, false);
+                textBox.selectItem(0, false);
                 menuSize = 5;
                 GameCanvas.hitRegions = touchRegions[2];
                 break;
@@ -719,15 +657,8 @@ public final class Game {
         if (initGuard12 != SplashCanvas.decodedKeys[12]) return;
         textBox.reset();
         textBox.setBounds(rect[0], rect[1], rect[2], rect[3], 15);
-        ScrollableTextList box = textBox;
-        int alignment = 17;
-        ScrollableTextList box1 = box;
-        box.alignment = alignment;
-
-        ScrollableTextList box2 = textBox;
-        int markChar = 43;
-        ScrollableTextList box3 = box2;
-        box2.wrapMode = (char) markChar;
+        textBox.alignment = Graphics.TOP | Graphics.HCENTER;
+        textBox.wrapMode = '+';
         if (state == 14) textBox.addItem(texts[40 + currentLevel]);
         else if (state == 6) {
             for (int index = 0; index < menuSize; index++) textBox.addItem(texts[index + 1]);
@@ -764,7 +695,6 @@ public final class Game {
             }
             stream.close();
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -779,7 +709,7 @@ public final class Game {
         if (!soundEnabled) return;
         try {
             if (soundId == currentSound && players[soundId] != null) {
-                if (players[soundId].getState() != 400) {
+                if (players[soundId].getState() != Player.STARTED) {
                     players[soundId].setLoopCount(loopCount);
                     players[soundId].start();
                 }
@@ -797,7 +727,6 @@ public final class Game {
             currentSound = soundId;
             stream.close();
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -813,7 +742,7 @@ public final class Game {
     private static void drawPanel(Graphics graphics, String titleText, String footerText) {
         if (initGuard10 != SplashCanvas.decodedKeys[10]) return;
         GameCanvas.setClipToScreen(graphics);
-        SpriteFrames a1 = screenObject.sheet;
+        SpriteFrames sheet = screenObject.sheet;
         tmpRect[0] = 0;
         tmpRect[1] = 0;
 
@@ -825,8 +754,8 @@ public final class Game {
 
         tmpRect[5] = 0;
 
-        a1.drawComposite(graphics, tmpRect, layouts[0], 20, null, tmpRect, -1);
-        a1.computeBounds(tmpBox, 7);
+        sheet.drawComposite(graphics, tmpRect, layouts[0], Graphics.TOP | Graphics.LEFT, null, tmpRect, -1);
+        sheet.computeBounds(tmpBox, 7);
         tmpBox[0] = 0;
         tmpBox[4] = 0;
         tmpBox[5] = 0;
@@ -835,23 +764,23 @@ public final class Game {
         tmpBox[3] = (tmpBox[3] << 1) + 10;
         tmpBox[1] = GameCanvas.screenHeight - tmpBox[3] >> 1;
         
-        a1.drawAnchored(graphics, 7, tmpBox, 20, null);
-        a1.drawAnchored(graphics, 7, tmpBox, 36, null);
-        a1.drawAnchored(graphics, 7, tmpBox, 24, null);
-        a1.drawAnchored(graphics, 7, tmpBox, 40, null);
+        sheet.drawAnchored(graphics, 7, tmpBox, Graphics.TOP | Graphics.LEFT, null);
+        sheet.drawAnchored(graphics, 7, tmpBox, Graphics.BOTTOM | Graphics.LEFT, null);
+        sheet.drawAnchored(graphics, 7, tmpBox, Graphics.TOP | Graphics.RIGHT, null);
+        sheet.drawAnchored(graphics, 7, tmpBox, Graphics.BOTTOM | Graphics.RIGHT, null);
         graphics.setClip(tmpRect[0], 0, tmpRect[2], tmpRect[3]);
-        a1.drawLayer(graphics, 17, GameCanvas.centerX, -20, false);
-        a1.computeBounds(tmpBox, 17);
+        sheet.drawLayer(graphics, 17, GameCanvas.centerX, -20, false);
+        sheet.computeBounds(tmpBox, 17);
         int innerY = tmpBox[3] - 20;
 
         tmpRect[3] += tmpRect[1] - innerY;
 
         tmpRect[1] = innerY;
         GameCanvas.setClipToScreen(graphics);
-        int barsHeight = a1.drawBars(graphics, 20, tmpRect, true, false, false);
-        if (titleText != null) drawCenteredText(titleText, graphics, tmpRect, 36);
+        int barsHeight = sheet.drawBars(graphics, 20, tmpRect, true, false, false);
+        if (titleText != null) drawCenteredText(titleText, graphics, tmpRect, Graphics.BOTTOM | Graphics.LEFT);
         
-        if (footerText != null) drawCenteredText(footerText, graphics, tmpRect, 40);
+        if (footerText != null) drawCenteredText(footerText, graphics, tmpRect, Graphics.BOTTOM | Graphics.RIGHT);
         
         tmpRect[3] -= barsHeight;
     }
@@ -859,7 +788,7 @@ public final class Game {
     private static void drawCenteredText(String text, Graphics graphics, int[] rect, int anchor) {
         if (initGuard11 != SplashCanvas.decodedKeys[11]) return;
         screenObject.sheet.drawAnchored(graphics, 18, rect, anchor, tmpBox);
-        fonts[0].drawString(text, graphics, tmpBox[0] + (tmpBox[2] >> 1), tmpBox[1] + (tmpBox[3] >> 1) - 2, 3);
+        fonts[0].drawString(text, graphics, tmpBox[0] + (tmpBox[2] >> 1), tmpBox[1] + (tmpBox[3] >> 1) - 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawTextPanel(Graphics graphics, String bodyText, String leftText, String rightText) {
@@ -871,10 +800,7 @@ public final class Game {
             
             textBox.setBounds(10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - textBox.lineHeight - 20, 10);
             textBox.reset();
-            ScrollableTextList box = textBox;
-            int alignment = 17;
-            ScrollableTextList box1 = box;
-            box.alignment = alignment;
+            textBox.alignment = Graphics.TOP | Graphics.HCENTER;
             textBox.addItem(bodyText);
         } 
         
@@ -882,8 +808,8 @@ public final class Game {
         graphics.setColor(16777215);
         textBox.paintList(graphics);
         GameCanvas.setClipToScreen(graphics);
-        if (leftText != null) graphics.drawString(leftText, 2, GameCanvas.screenHeight - textBox.lineHeight, 20);
-        if (rightText != null) graphics.drawString(rightText, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - textBox.lineHeight, 24);
+        if (leftText != null) graphics.drawString(leftText, 2, GameCanvas.screenHeight - textBox.lineHeight, Graphics.TOP | Graphics.LEFT);
+        if (rightText != null) graphics.drawString(rightText, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - textBox.lineHeight, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawPanelWithSelection(Graphics graphics, String titleText, String footerText, int scrollTarget) {
@@ -892,9 +818,7 @@ public final class Game {
         if (layoutDirty) setupTextBox(tmpRect);
         
         textBox.paintList(graphics);
-        ScrollableTextList box = textBox;
-        int selIndex = scrollTarget;
-        if (selIndex >= 0 && selIndex <= box.maxScroll) textBox.setScrollOffset(scrollTarget);
+        if (scrollTarget >= 0 && scrollTarget <= textBox.maxScroll) textBox.setScrollOffset(scrollTarget);
         else if (GameCanvas.isKeyDown(32768)) textBox.scrollBy(-4);
         else if (GameCanvas.isKeyDown(32769)) textBox.scrollBy(4);
         else if (GameCanvas.consumeKey(63) && textBox.handlePointer(GameCanvas.pointerX, GameCanvas.pointerY)) GameCanvas.setKeyBit(2, 16388);

@@ -653,7 +653,7 @@ public final class GameActor extends WidgetNode
 							} else if (jump) {
 								nextState = 38;
 							} else if (left || right) {
-								setPositionPixels(mirrored ? (int) linkedActor.boundsA[0] : (int) linkedActor.boundsA[2],
+								setPositionPixels(mirrored ? linkedActor.boundsA[0] : linkedActor.boundsA[2],
 										yPos, false);
 								nextState = 35;
 								linkedActor = null;
@@ -1914,8 +1914,7 @@ public final class GameActor extends WidgetNode
 					// 本帧越过抓取点的高度时攀附
 					if( ( boundsA[ 1 ] + deltaY - pY ) * ( boundsA[ 1 ] - pY ) <= 0 )
 					{
-						int state = ( collisionFlags & MS_STOMP ) != 0 ? 1 : 0;
-						this.stateTimer = ( state != 0 ? 0 : -16777215 );
+						this.stateTimer = ( collisionFlags & MS_STOMP ) != 0 ? 0 : -16777215;
 						dispatchState( 4 );
 						faceTowards( pX );
 						if( mirrored )

@@ -40,8 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			while (true) {
 				if (repainted != 0) {
-					long now;
-					if ((now = System.currentTimeMillis()) - frameStart < frameDelayMs) {
+					if (System.currentTimeMillis() - frameStart < frameDelayMs) {
 						repainted = 0;
 						continue;
 					}
@@ -70,9 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentGraphics = graphics;
 		switch (paintState) {
 			case 0:
-				Graphics copy = graphics;
-				GameCanvas self = this;
-				font = copy.getFont();
+				font = graphics.getFont();
 				int platformIndex = 0;
 				String platform = null;
 				try {
@@ -162,16 +159,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((key & 0x4000) != 0) {
 			key = modeTable[key & ~0x4000];
 		}
-		int resolved = key;
 		int result = 0;
 		// 0x8000 selects a whole group of masks instead of a single bit.
-		if ((resolved & 0x8000) != 0) {
-			int base = (resolved & ~0x8000) << 1;
+		if ((key & 0x8000) != 0) {
+			int base = (key & ~0x8000) << 1;
 			for (int k = 0; k < 2; k++) {
 				result |= applyBitOp(bits, index + k, maskTable[base + k], op);
 			}
 		} else {
-			result = applyBitOp(bits, index + (resolved >> 5), 1 << (resolved & 0x1f), op == 0 ? 3 : op);
+			result = applyBitOp(bits, index + (key >> 5), 1 << (key & 0x1f), op == 0 ? 3 : op);
 		}
 		if (result != 0) {
 			return true;
@@ -193,13 +189,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				keyLatched[index % 2] = bits[index] & mask;
 			case 4:
-				result = 0 | bits[index] & mask;
+				result = bits[index] & mask;
 				break;
 			case 3:
 				bits[index] |= mask;
 				break;
 			case 5:
-				result = 0 | bits[index];
+				result = bits[index];
 				break;
 			case 6:
 				bits[index] &= ~keyLatched[index % 2];
@@ -266,8 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static boolean consumeKey(int key) {
-		boolean held;
-		held = applyKeyOp(keyState, 0, key, 2);
+		boolean held = applyKeyOp(keyState, 0, key, 2);
 		applyKeyOp(keyState, 0, key, 6);
 		applyKeyOp(keyState, 2, key, 6);
 		return held;

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 
 public final class Geometry {
 
@@ -209,9 +208,5 @@ public final class Geometry {
 		}
 		hitY = y3 + (y4 - y3) * tNum / denom;
 		return true;
-	}
-
-	static {
-		new Random();
 	}
 }

@@ -65,10 +65,10 @@ public final class ScrollableTextList
 		this.scrollOffset = 0;
 		this.maxScroll = 0;
 		this.pageStep = 0;
-		this.alignment = 20;
+		this.alignment = Graphics.TOP | Graphics.LEFT;
 		this.layoutDirty = true;
 		this.centerWhenShort = true;
-		this.wrapMode = (char)0;
+		this.wrapMode = 0;
 	}
 
 	public final void setBounds(final int left, final int top, final int width, final int height, final int scrollbarWidth)
@@ -107,7 +107,7 @@ public final class ScrollableTextList
 
 	public final boolean isScrolledToEnd()
 	{
-		return (this.scrollOffset == this.maxScroll) ? true : false;
+		return this.scrollOffset == this.maxScroll;
 	}
 
 	/**
@@ -137,29 +137,28 @@ public final class ScrollableTextList
 		{
 			this.selectedIndex = index;
 		}
-		final ScrollableTextList list = this;
 		if (this.itemCount != 0)
 		{
-			if (list.selectedIndex == -1)
+			if (this.selectedIndex == -1)
 			{
-				list.setScrollOffset(0);
+				this.setScrollOffset(0);
 			}
 			else
 			{
 				// Position of the selected row relative to the viewport
-				int rowTop = -list.scrollOffset;
-				for (int i = 0; i < list.selectedIndex; ++i)
+				int rowTop = -this.scrollOffset;
+				for (int i = 0; i < this.selectedIndex; ++i)
 				{
-					rowTop += list.rows[i][0];
+					rowTop += this.rows[i][0];
 				}
 				final int overflow;
 				if (rowTop < 0)
 				{
-					list.scrollBy(rowTop);
+					this.scrollBy(rowTop);
 				}
-				else if ((overflow = rowTop + (-(list.height - list.rows[list.selectedIndex][0]))) > 0)
+				else if ((overflow = rowTop + (-(this.height - this.rows[this.selectedIndex][0]))) > 0)
 				{
-					list.scrollBy(overflow);
+					this.scrollBy(overflow);
 				}
 			}
 		}
@@ -178,42 +177,40 @@ public final class ScrollableTextList
 			stringLength = s.length();
 		}
 		int rowLength = stringLength + 6;
-		final ScrollableTextList list = this;
 		if (rowLength > 256)
 		{
 			rowLength = 256;
 		}
 		int slot;
-		if (list.itemCount == list.capacity)
+		if (this.itemCount == this.capacity)
 		{
 			// Full: the last row is overwritten
-			slot = list.itemCount - 1;
-			list.lineOffsetsUsed = list.rows[slot][3];
+			slot = this.itemCount - 1;
+			this.lineOffsetsUsed = this.rows[slot][3];
 		}
 		else
 		{
-			slot = list.itemCount;
-			++list.itemCount;
+			slot = this.itemCount;
+			++this.itemCount;
 		}
-		if (list.rows[slot] == null || list.rows[slot].length < rowLength)
+		if (this.rows[slot] == null || this.rows[slot].length < rowLength)
 		{
-			list.rows[slot] = new char[rowLength];
+			this.rows[slot] = new char[rowLength];
 		}
 		final int count = rowLength - 6;
-		final char[] row = list.rows[slot];
+		final char[] row = this.rows[slot];
 		row[1] = 0;
 		row[0] = 0;
 		row[3] = 0;
 		row[4] = 0;
-		row[5] = list.wrapMode;
+		row[5] = this.wrapMode;
 		row[2] = (char)count;
-		list.layoutDirty = true;
-		final int index = list.itemCount - 1;
+		this.layoutDirty = true;
+		final int index = this.itemCount - 1;
 		if (count > 0)
 		{
-			s.getChars(0, count, list.rows[index], 6);
+			s.getChars(0, count, this.rows[index], 6);
 		}
-		final Font font = this.font;
 		final int wrapWidth = this.width - this.scrollbarWidth;
 		final char[] target = this.rows[index];
 		target[1] = (char)wrapWidth;
@@ -271,11 +268,11 @@ public final class ScrollableTextList
 		int x = this.hasScrollbar ? this.left : (this.left + (this.scrollbarWidth >> 1));
 		final int textWidth = this.width - this.scrollbarWidth;
 		// Horizontal anchor: 1 centers, 8 aligns right
-		if ((this.alignment & 1) != 0)
+		if ((this.alignment & Graphics.HCENTER) != 0)
 		{
 			x += textWidth >> 1;
 		}
-		else if ((this.alignment & 8) != 0)
+		else if ((this.alignment & Graphics.RIGHT) != 0)
 		{
 			x += textWidth;
 		}
@@ -325,7 +322,7 @@ public final class ScrollableTextList
 			Game.screenObject.sheet.drawSlot(graphics, box, Game.layouts[2], 0, 3, null, box, false, false);
 			// Move the thumb along the track
 			box[1] += this.scrollOffset * box[3] / this.maxScroll;
-			Game.screenObject.sheet.drawAnchored(graphics, Game.layouts[2][3], box, 17, null);
+			Game.screenObject.sheet.drawAnchored(graphics, Game.layouts[2][3], box, Graphics.TOP | Graphics.HCENTER, null);
 		}
 	}
 

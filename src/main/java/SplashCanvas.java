@@ -545,7 +545,7 @@ public class SplashCanvas extends Canvas implements Runnable
 		if (this.splashImage != null)
 		{
 			// Draw the centered image
-			g.drawImage(this.splashImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+			g.drawImage(this.splashImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 

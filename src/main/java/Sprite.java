@@ -38,13 +38,9 @@ public class Sprite {
 		if ((flags & 0x3) != 0) {
 			setVelocityXFixed(sheet.offsets[base]);
 			setVelocityYFixed(sheet.offsets[base + 1]);
-			short dxValue = sheet.offsets[base + 2];
-			short dyValue = sheet.offsets[base + 3];
-			short dxCopy = dxValue;
-			Sprite self = this;
-			self.dxFixed = dxCopy;
-			self.dyFixed = dyValue;
-			self.dx = self.dxFixed >> 8;
+			dxFixed = sheet.offsets[base + 2];
+			dyFixed = sheet.offsets[base + 3];
+			dx = dxFixed >> 8;
 		}
 		if ((flags & 0xc) != 0) {
 			updateBoxes();

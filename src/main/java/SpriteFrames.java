@@ -90,7 +90,7 @@ public final class SpriteFrames {
             }
 
             g.drawRegion(image, spriteX, spriteY, spriteWidth, spriteHeight,
-                    flag, offsetX + x, offsetY + y, 20);
+                    flag, offsetX + x, offsetY + y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -39,24 +39,20 @@ public final class TextLayout {
   }
 
   private int charAdvance(char ch) {
-    SpriteFrames glyphSet = this.glyphs;
-    int[] m = metrics;
-    char key = ch;
-    TextLayout lf = this;
     int low = 2;
-    if (lf.charMap[2] == key) {
-      glyphIndex = lf.charMap[2 + lf.charMap[1]];
+    if (charMap[2] == ch) {
+      glyphIndex = charMap[2 + charMap[1]];
     } else {
-      int high = 2 + lf.charMap[1];
+      int high = 2 + charMap[1];
       int mid = high + low >> 1;
       glyphIndex = 0;
       while (mid != low) {
         char probe;
-        if ((probe = lf.charMap[mid]) > key) {
+        if ((probe = charMap[mid]) > ch) {
           high = mid;
         } else {
-          if (probe >= key) {
-            glyphIndex = lf.charMap[mid + lf.charMap[1]];
+          if (probe >= ch) {
+            glyphIndex = charMap[mid + charMap[1]];
             break;
           }
           low = mid;
@@ -64,39 +60,35 @@ public final class TextLayout {
         mid = low + high >> 1;
       }
     }
-    glyphSet.computeBounds(m, glyphIndex);
+    glyphs.computeBounds(metrics, glyphIndex);
     return advance = metrics[2];
   }
 
   public final void drawString(String s, Graphics g, int x, int y, int anchor) {
-    String str = s;
-    TextLayout lf = this;
     int totalWidth = 0;
     int i = 0;
-    int length = str.length();
+    int length = s.length();
     glyphCount = 0;
     if (length > 32) {
       glyphData = new short[length << 1];
     }
     for (; i < length; i++) {
-      totalWidth += lf.charAdvance(str.charAt(i));
+      totalWidth += charAdvance(s.charAt(i));
       glyphData[glyphCount++] = (short) glyphIndex;
       glyphData[glyphCount++] = (short) advance;
     }
-    int width = totalWidth;
     int idx = 0;
-    if ((anchor & 1) != 0) {
-      x -= width >> 1;
-    } else if ((anchor & 8) != 0) {
-      x -= width;
+    if ((anchor & Graphics.HCENTER) != 0) {
+      x -= totalWidth >> 1;
+    } else if ((anchor & Graphics.RIGHT) != 0) {
+      x -= totalWidth;
     }
-    if ((anchor & 2) != 0) {
+    if ((anchor & Graphics.VCENTER) != 0) {
       y -= lineHeight >> 1;
-    } else if ((anchor & 32) != 0) {
+    } else if ((anchor & Graphics.BOTTOM) != 0) {
       y -= lineHeight;
     }
-    int length1 = s.length();
-    for (int k = 0; k < length1; k++) {
+    for (int k = 0; k < length; k++) {
       glyphs.drawLayer(g, glyphData[idx++], x, y, false);
       x += glyphData[idx++];
     }
@@ -104,31 +96,27 @@ public final class TextLayout {
 
   public final void drawChars(char[] chars, int offset, int count,
       Graphics g, int x, int y, int anchor) {
-    int len = count;
     int pos = offset;
-    char[] src = chars;
-    TextLayout lf = this;
     int width = 0;
     glyphCount = 0;
-    if (len > 32) {
-      glyphData = new short[len << 1];
+    if (count > 32) {
+      glyphData = new short[count << 1];
     }
-    int end = len + pos;
+    int end = count + pos;
     for (; pos < end; pos++) {
-      width += lf.charAdvance(src[pos]);
+      width += charAdvance(chars[pos]);
       glyphData[glyphCount++] = (short) glyphIndex;
       glyphData[glyphCount++] = (short) advance;
     }
-    int total = width;
     int ei = 0;
-    if ((anchor & 1) != 0) {
-      x -= total >> 1;
-    } else if ((anchor & 8) != 0) {
-      x -= total;
+    if ((anchor & Graphics.HCENTER) != 0) {
+      x -= width >> 1;
+    } else if ((anchor & Graphics.RIGHT) != 0) {
+      x -= width;
     }
-    if ((anchor & 2) != 0) {
+    if ((anchor & Graphics.VCENTER) != 0) {
       y -= lineHeight >> 1;
-    } else if ((anchor & 32) != 0) {
+    } else if ((anchor & Graphics.BOTTOM) != 0) {
       y -= lineHeight;
     }
     int limit = count + offset;
@@ -158,7 +146,7 @@ public final class TextLayout {
         lineWidth = 0;
         lastSpace = -1;
       } else {
-        int charWidth = font.charWidth((char) ch);
+        int charWidth = font.charWidth(ch);
         lineWidth += charWidth;
         if (ch == ' ') {
           lastSpace = pos;
@@ -217,7 +205,7 @@ public final class TextLayout {
         lineWidth = 0;
         lastSpace = -1;
       } else {
-        int charWidth = font.charWidth((char) ch);
+        int charWidth = font.charWidth(ch);
         lineWidth += charWidth;
         if (ch == ' ') {
           lastSpace = pos;

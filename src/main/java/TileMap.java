@@ -54,12 +54,11 @@ public final class TileMap {
 	public static void updateCamera(int x, int y) {
 		int targetX = x - (viewWidth >> 1);
 		int targetY = y - (viewHeight >> 1);
-		int camX = targetX;
 		if (!frozen) {
-			if (camX < clampMinX) {
-				camX = clampMinX;
-			} else if (camX > clampMaxX) {
-				camX = clampMaxX;
+			if (targetX < clampMinX) {
+				targetX = clampMinX;
+			} else if (targetX > clampMaxX) {
+				targetX = clampMaxX;
 			}
 			if (targetY < clampMinY) {
 				targetY = clampMinY;
@@ -69,13 +68,13 @@ public final class TileMap {
 			if (panTimer > 0) {
 				// Move gradually from the previous camera position towards the target.
 				int remaining = panDuration - --panTimer;
-				camX = (camX - cameraX) * remaining / panDuration + cameraX;
+				targetX = (targetX - cameraX) * remaining / panDuration + cameraX;
 				targetY = (targetY - cameraY) * remaining / panDuration + cameraY;
 				int inside = 0;
-				if (camX < 0) {
-					camX = 0;
-				} else if (camX > scrollMaxX) {
-					camX = scrollMaxX;
+				if (targetX < 0) {
+					targetX = 0;
+				} else if (targetX > scrollMaxX) {
+					targetX = scrollMaxX;
 				} else {
 					inside++;
 				}
@@ -90,7 +89,7 @@ public final class TileMap {
 					panTimer = 0;
 				}
 			}
-			cameraX = camX;
+			cameraX = targetX;
 			cameraY = targetY;
 			viewRight = cameraX + viewWidth;
 			viewBottom = cameraY + viewHeight;
@@ -145,7 +144,6 @@ public final class TileMap {
 	}
 
 	public static void reset() {
-		int unused = 0;
 		frozen = false;
 		resetCamera();
 		WidgetNode.releaseAll();
@@ -203,7 +201,7 @@ public final class TileMap {
 				if (flipTile) {
 					flip = 2;
 				}
-				screenGraphics.drawRegion(image, srcX, srcY, 16, 16, flip, px, py, 20);
+				screenGraphics.drawRegion(image, srcX, srcY, 16, 16, flip, px, py, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

@@ -44,8 +44,7 @@ public abstract class WidgetNode extends Sprite {
   private Sprite extraInfo;
 
   public static void readCodeTable(DataInputStream is) throws IOException {
-    int count;
-    codeTable = new byte[(count = is.readByte() & 0xff) << 2];
+    codeTable = new byte[(is.readByte() & 0xff) << 2];
     is.readFully(codeTable);
   }
 
@@ -233,51 +232,46 @@ public abstract class WidgetNode extends Sprite {
     this.code = code;
     int offset = code << 2;
     int lvl = codeTable[offset + 2] & 0xff;
-    WidgetNode self = this;
     if (lvl >= maxLevel) {
-      self.level = 0;
+      this.level = 0;
     } else {
-      self.level = lvl;
+      this.level = lvl;
     }
     if (activeCount > 1) {
-      self.unlink(true);
-      if (tail.level < self.level) {
-        self.linkBefore(tail);
-        levelHeads[self.level] = self;
-      } else if (tail.level == self.level) {
-        self.linkBefore(tail);
+      this.unlink(true);
+      if (tail.level < this.level) {
+        this.linkBefore(tail);
+        levelHeads[this.level] = this;
+      } else if (tail.level == this.level) {
+        this.linkBefore(tail);
       } else {
-        if (head.level >= self.level) {
-          self.linkAfter(head);
+        if (head.level >= this.level) {
+          this.linkAfter(head);
         } else {
           WidgetNode candidate;
-          if ((candidate = levelHeads[self.level]) == null) {
-            for (int lv = self.level + 1;
+          if ((candidate = levelHeads[this.level]) == null) {
+            for (int lv = this.level + 1;
                 lv < maxLevel && (candidate = levelHeads[lv]) == null; lv++) {
             }
           }
-          self.linkAfter(candidate);
+          this.linkAfter(candidate);
         }
-        levelHeads[self.level] = self;
+        levelHeads[this.level] = this;
       }
     } else {
-      tail = self;
-      head = self;
-      levelHeads[self.level] = self;
+      tail = this;
+      head = this;
+      levelHeads[this.level] = this;
     }
     int sheetIndex = codeTable[offset] & 0xff;
-    SpriteFrames frames = Game.entities[sheetIndex];
-    Sprite sprite = this;
-    sprite.sheet = frames;
-    Game.loadImage(sprite.sheet.imageIndex);
+    this.sheet = Game.entities[sheetIndex];
+    Game.loadImage(this.sheet.imageIndex);
     if (index >= 0) {
-      int idx = index;
-      WidgetNode node = this;
-      short[] entry = table[idx];
-      node.mirrored = (entry[3] & 0x100) != 0;
-      node.visible = (entry[3] & 0x800) != 0;
-      node.setPositionPixels(entry[5], entry[6], false);
-      node.setSequence(entry[4], 15);
+      short[] entry = table[index];
+      this.mirrored = (entry[3] & 0x100) != 0;
+      this.visible = (entry[3] & 0x800) != 0;
+      this.setPositionPixels(entry[5], entry[6], false);
+      this.setSequence(entry[4], 15);
       System.arraycopy(table[index], 7, this.extraData, 0, 4);
     } else {
       this.mirrored = false;
@@ -406,38 +400,29 @@ public abstract class WidgetNode extends Sprite {
         this.collisionFlags |= 1;
         this.deltaY = 16;
       }
-      int xIdx = this.deltaX >= 0 ? 2 : 0;
-      int yIdx = this.deltaY >= 0 ? 3 : 1;
+      int xAxis = this.deltaX >= 0 ? 2 : 0;
+      int yAxis = this.deltaY >= 0 ? 3 : 1;
       System.arraycopy(this.boundsA, 0, this.movedBox, 0, 4);
-      this.movedBox[xIdx] += this.deltaX;
-      this.movedBox[yIdx] += this.deltaY;
+      this.movedBox[xAxis] += this.deltaX;
+      this.movedBox[yAxis] += this.deltaY;
       if (this.clipped) {
         int savedFlags = this.collisionFlags;
-        short[] movedCopy = this.movedBox;
-        int yAxis = yIdx;
-        int xAxis = xIdx;
-        short[] box = movedCopy;
-        WidgetNode self = this;
+        short[] box = this.movedBox;
         int hitBits = 0;
-        if (box[xAxis] < self.clipRect[0] || box[xAxis] > self.clipRect[2]) {
-          box[xAxis] = self.clipRect[xAxis];
+        if (box[xAxis] < this.clipRect[0] || box[xAxis] > this.clipRect[2]) {
+          box[xAxis] = this.clipRect[xAxis];
           hitBits = 2;
         }
-        if (box[yAxis] < self.clipRect[1] || box[yAxis] > self.clipRect[3]) {
-          box[yAxis] = self.clipRect[yAxis];
+        if (box[yAxis] < this.clipRect[1] || box[yAxis] > this.clipRect[3]) {
+          box[yAxis] = this.clipRect[yAxis];
           hitBits |= 4;
         }
         this.collisionFlags = savedFlags | hitBits;
       }
       if (this.slidable) {
         int savedFlags = this.collisionFlags;
-        short[] bounds = this.boundsA;
-        short[] movedCopy = this.movedBox;
-        int yAxis = yIdx;
-        int xAxis = xIdx;
-        short[] box = movedCopy;
-        short[] origBox = bounds;
-        WidgetNode self = this;
+        short[] box = this.movedBox;
+        short[] origBox = this.boundsA;
         short[] dirs = {
             1, 1, 0, 0
         };
@@ -478,14 +463,14 @@ public abstract class WidgetNode extends Sprite {
               if (crossed == 0) {
                 crossed = ty == loTileY + stepY ? 1 : 0;
               }
-              int tile = self.tileFlags(tx, ty);
+              int tile = this.tileFlags(tx, ty);
               if (crossed != 0 && (tile & 16) != 0 && allowSnap != 0) {
-                hitBits |= self.hitTest(tx, ty, tile, 16, hitBits);
+                hitBits |= this.hitTest(tx, ty, tile, 16, hitBits);
                 box[yAxis] = (short) (ty + dirs[yAxis] << 4);
                 tyEnd = ty;
                 break;
               } else if (alongX != 0 && (tile & 8) != 0) {
-                hitBits |= self.hitTest(tx, ty, tile, 8, hitBits);
+                hitBits |= this.hitTest(tx, ty, tile, 8, hitBits);
                 box[xAxis] = (short) (tx + dirs[xAxis] << 4);
                 txEnd = tx + stepX;
                 allowSnap = 0;
@@ -500,25 +485,20 @@ public abstract class WidgetNode extends Sprite {
       }
       if (this.collidable) {
         int savedFlags = this.collisionFlags;
-        short[] bounds = this.boundsA;
-        short[] movedCopy = this.movedBox;
-        int yAxis = yIdx;
-        int xAxis = xIdx;
-        short[] box = movedCopy;
-        short[] origBox = bounds;
-        WidgetNode self = this;
+        short[] box = this.movedBox;
+        short[] origBox = this.boundsA;
         int hitBits = 0;
-        self.blockerX = null;
-        self.blockerY = null;
-        self.contactCount = 0;
+        this.blockerX = null;
+        this.blockerY = null;
+        this.contactCount = 0;
         int dxMove = box[xAxis] - origBox[xAxis];
         int dyMove = box[yAxis] - origBox[yAxis];
         for (WidgetNode other = head; other != null; other = other.next) {
           short[] otherBounds = other.boundsA;
-          if (other != self && otherBounds[0] != otherBounds[2]
+          if (other != this && otherBounds[0] != otherBounds[2]
               && otherBounds[1] != otherBounds[3] && Geometry.rectsOverlap(otherBounds, box)) {
             int otherFlags;
-            if (((otherFlags = self.collisionFlagsWith(other)) & 1536) != 0) {
+            if (((otherFlags = this.collisionFlagsWith(other)) & 1536) != 0) {
               int newDy;
               if ((otherFlags & 1024) != 0) {
                 if (dyMove != 0
@@ -526,17 +506,17 @@ public abstract class WidgetNode extends Sprite {
                   dyMove = newDy;
                   box[yAxis] = (short) (origBox[yAxis] + dyMove);
                   hitBits |= 1024;
-                  self.blockerY = other;
+                  this.blockerY = other;
                 }
               }
               int newDx;
-              if (self.blockerY != other && (otherFlags & 512) != 0) {
+              if (this.blockerY != other && (otherFlags & 512) != 0) {
                 if (dxMove != 0
                     && (((newDx = other.boundsA[2 - xAxis] - origBox[xAxis]) < dxMove && newDx >= 0) || (newDx > dxMove && newDx <= 0))) {
                   dxMove = newDx;
                   box[xAxis] = (short) (origBox[xAxis] + dxMove);
                   hitBits |= 512;
-                  self.blockerX = other;
+                  this.blockerX = other;
                   if ((otherFlags & 0x2000) != 0) {
                     hitBits |= 0x2000;
                   }
@@ -544,22 +524,20 @@ public abstract class WidgetNode extends Sprite {
               }
             } else if ((otherFlags & 2048) != 0) {
               hitBits |= 2048;
-              if (self.contactCount < maxContacts) {
-                self.contacts[self.contactCount++] = other;
+              if (this.contactCount < maxContacts) {
+                this.contacts[this.contactCount++] = other;
               }
             }
           }
         }
         this.collisionFlags = savedFlags | hitBits;
       }
-      this.deltaX = this.movedBox[xIdx] - this.boundsA[xIdx];
-      this.deltaY = this.movedBox[yIdx] - this.boundsA[yIdx];
+      this.deltaX = this.movedBox[xAxis] - this.boundsA[xAxis];
+      this.deltaY = this.movedBox[yAxis] - this.boundsA[yAxis];
       if (this.velocityY >= 0) {
         int probeX = this.xPos + this.deltaX;
         int probeY = this.yPos + this.deltaY;
-        int px = probeX;
-        WidgetNode self = this;
-        int tileX = px >> 4;
+        int tileX = probeX >> 4;
         int tileY = probeY - 1 >> 4;
         int landing;
         // find the ground height below the probe point, -1 if none
@@ -589,12 +567,12 @@ public abstract class WidgetNode extends Sprite {
           }
           int snapY;
           if ((bits & 768) != 0) {
-            int sub = px & 15;
+            int sub = probeX & 15;
             if (TileMap.flipTile) {
-              self.collisionFlags |= 64;
+              this.collisionFlags |= 64;
             } else {
               sub = 16 - sub;
-              self.collisionFlags |= 32;
+              this.collisionFlags |= 32;
             }
             snapY = (tileY + 1 << 4) - ((9 - slot << 4) + sub >> 1);
           } else {
@@ -602,9 +580,8 @@ public abstract class WidgetNode extends Sprite {
           }
           landing = snapY;
         }
-        int newY = landing;
         if (landing >= 0) {
-          this.deltaY = newY - this.yPos;
+          this.deltaY = landing - this.yPos;
           this.collisionFlags |= 16;
         }
       }
